@@ -1,0 +1,115 @@
+package unnamed;
+
+/**
+ * SNES machine: wires the PPU, bus, CPU and APU ports together and runs frames.
+ */
+public final class Emulator {
+	public boolean running = false;
+	public Ppu ppu = null;
+	public Bus bus = null;
+	/**
+	 * Despite its name, this is the Cpu65816 driven by the bus, and every scanline step executes
+	 * on it.
+	 */
+	public Cpu65816 apu = null;
+	public Screen stats = null;
+	public ApuPorts apuPorts = null;
+	public EmulatorThread thread = null;
+
+	/**
+	 * Runs after every ROM load, even a failed one.
+	 */
+	private void endFrame() {
+		apu.reset();
+		ppu.reset();
+		bus.reset();
+	}
+
+	public Emulator() {
+		super();
+
+		ppu = new Ppu();
+		bus = new Bus(ppu);
+		apu = new Cpu65816(bus);
+		apuPorts = new ApuPorts(apu);
+
+		ppu.sprites = apuPorts;
+		ppu.bus = bus;
+	}
+
+	public final void runScanlines(boolean render) {
+		// 262 lines per frame. Lines 0-224 can be drawn, VBlank starts at 224 and the flag is
+		// cleared after the loop.
+		for(int scanline = 0; scanline < 262; scanline++) {
+			ppu.scanline = scanline;
+
+			apu.execute(100);
+
+			// The sprite overflow flag is set only while the 20-unit run executes. Reads during
+			// the first 100 units never see it.
+			ppu.setSpriteOverflow();
+
+			apu.execute(20);
+
+			ppu.clearSpriteOverflow();
+
+			if(ppu.isIrqPending()) {
+				apu.requestNmi();
+			}
+
+			bus.dma.updateHdma(scanline);
+
+			// Render visible scanlines only
+			if((scanline < 225) && render) {
+				// A true colorMathDisable gives the full render. Otherwise only the backdrop is
+				// filled.
+				if(ppu.colorMathDisable == true) {
+					ppu.renderScanline(scanline);
+				} else {
+					ppu.fillBackdropRow(scanline);
+				}
+			}
+
+			if(scanline == 224) { // VBLANK start
+				ppu.setVBlank();
+				if(render) stats.refresh();
+				if(ppu.nmiEnabled) apu.requestIrq();
+			} else if(scanline == 227) {	// VBLANK end
+
+				ppu.clearSpriteZeroHit();
+			}
+		}
+
+		// Frame end
+		ppu.clearVBlank();
+	}
+
+	public final boolean loadRom(String romFile) {
+		boolean result = bus.loadRom(romFile);
+		endFrame();
+		return result;
+	}
+
+	/**
+	 * Each call creates a new thread. stop and halt only clear running, which the thread checks
+	 * between batches.
+	 */
+	public final synchronized void start() {
+		running = true;
+		thread = new EmulatorThread(this);
+		thread.start();
+	}
+
+	public final synchronized void stop() {
+		running = false;
+	}
+
+	public final synchronized void halt() {
+		running = false;
+	}
+
+	public final void setStats(Screen stats) {
+		this.stats = stats;
+		ppu.setFramebuffer(stats);
+	}
+}
