@@ -18,6 +18,7 @@ public final class BgLayer {
 	public int colorDepth = 2;
 	public int mapWidth = 32, mapHeight = 32;
 	public int scroll = 0;
+	public int horizontalScroll = 0;
 	public int pixelX = 0, pixelY = 0;
 	public int widthPixels = 256, heightPixels = 256;
 
@@ -60,8 +61,8 @@ public final class BgLayer {
 	 * tiles with scroll 300 give pixelX 44, tileColumn 5, subTileX 4, tileEnd 38 and pixelRun 8.
 	 */
 	public final void setScroll(int value) {
-		scroll = value;
-		pixelX = scroll & (widthPixels - 1);
+		horizontalScroll = value;
+		pixelX = horizontalScroll & (widthPixels - 1);
 		tileColumn = pixelX >> tileShift;
 		
 		subTileX = (pixelX & (tileSize - 1));
@@ -76,6 +77,7 @@ public final class BgLayer {
 		colorDepth = 2;
 		mapWidth = 32; mapHeight = 32;
 		scroll = 0;
+		horizontalScroll = 0;
 		pixelX = 0; pixelY = 0;
 		widthPixels = 256; heightPixels = 256;
 		subTileX = 0;

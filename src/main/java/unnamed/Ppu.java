@@ -730,101 +730,100 @@ public final class Ppu {
         controlFlags &= ~0x1;
     }
 
-    public final void enableBg0() {
+    public final void pressKey6() {
         layerEnables |= 0x1;
     }
 
-    public final void disableBg0() {
+    public final void releaseKey6() {
         layerEnables &= ~0x1;
     }
 
-    public final void enableBg1() {
+    public final void pressKey4() {
         layerEnables |= 0x2;
     }
 
-    public final void disableBg1() {
+    public final void releaseKey4() {
         layerEnables &= ~0x2;
     }
 
-    public final void enableBg2() {
-        // Bit 3 is layer 2 and bit 2 is layer 3, which is the reverse of the layer order. 0x4016
-        // and 0x4219 report these bits.
+    public final void pressKey2() {
+        // Bit 3 is key 2 (up) and bit 2 is key 8 (down). 0x4016 and 0x4219 report these bits.
         layerEnables |= 0x8;
     }
 
-    public final void disableBg2() {
+    public final void releaseKey2() {
         layerEnables &= ~0x8;
     }
 
-    public final void enableBg3() {
+    public final void pressKey8() {
         layerEnables |= 0x4;
     }
 
-    public final void disableBg3() {
+    public final void releaseKey8() {
         layerEnables &= ~0x4;
     }
 
-    public final void enableSprites() {
+    public final void pressPound() {
         layerEnables |= 0x10;
     }
 
-    public final void disableSprites() {
+    public final void releasePound() {
         layerEnables &= ~0x10;
     }
 
-    public final void enableColorMath() {
+    public final void pressKey7() {
         layerEnables |= 0x40;
     }
 
-    public final void disableColorMath() {
+    public final void releaseKey7() {
         layerEnables &= ~0x40;
     }
 
-    public final void disableBackdrop() {
+    public final void releaseKey0() {
         layerEnables &= ~0x80;
     }
 
-    public final void enableBackdrop() {
+    public final void pressKey0() {
         layerEnables |= 0x80;
     }
 
-    public final void enableExtFlag0() {
+    public final void pressKey9() {
         windowEnables |= 0x40;
     }
 
-    public final void disableExtFlag0() {
+    public final void releaseKey9() {
         windowEnables &= ~0x40;
     }
 
-    public final void enableExtFlag1() {
+    public final void pressKey5() {
         windowEnables |= 0x80;
     }
 
-    public final void disableExtFlag1() {
+    public final void releaseKey5() {
         windowEnables &= ~0x80;
     }
 
-    public final void enableExtFlag2() {
+    public final void pressKey1() {
         windowEnables |= 0x20;
     }
 
-    public final void disableExtFlag2() {
+    public final void releaseKey1() {
         windowEnables &= ~0x20;
     }
 
-    public final void enableExtFlag3() {
+    public final void pressKey3() {
         windowEnables |= 0x10;
     }
 
-    public final void disableExtFlag3() {
+    public final void releaseKey3() {
         windowEnables &= ~0x10;
     }
 
-    public final void enableWindow() {
+    public final void pressStar() {
         layerEnables |= 0x20;
     }
 
-    public final void disableWindow() {
+    public final void releaseStar() {
         layerEnables &= ~0x20;
     }
 
@@ -1249,7 +1248,7 @@ public final class Ppu {
     /**
      * Sets scanline and fills the row with the backdrop. No layers or sprites are drawn.
      */
-    public final void renderSpritesLine(int line) {
+    public final void fillBackdropRow(int line) {
 
         scanline = line;
         final int rowBase = line << 8;
