@@ -255,10 +255,11 @@ public final class DmaController {
 						sourceAddress[chan] += incrementAmount;
 					}
 					
-					// Val B
-					tempA = bus.readByteBank(sourceBank[chan], sourceAddress[chan] & 0xffff);
+					// Val B, through port + 1, which is the source side when reversed
+					final int reversed = (control[chan] & 0x80) >> 7;
+					tempA = bus.readByteBank(sourceBank[chan], (sourceAddress[chan] + reversed) & 0xffff);
 					
-					bus.writeByteBank(swapBank[chan], (destinationPort[chan] + 1) & 0xffff, tempA);
+					bus.writeByteBank(swapBank[chan], (destinationPort[chan] + 1 - reversed) & 0xffff, tempA);
 					if ((control[chan] & 0x80) == 0x80) {
 						destinationPort[chan] += incrementAmount;
 					}
