@@ -8,14 +8,13 @@ public class ApuPortsTest {
 
 	@Test
 	public void portsAnswerTheScriptedSequenceAndWritesRewindIt() throws Exception {
-		Emulator emulator = new TestRom().code(
+		Emulator emulator = CpuTest.run(50, new TestRom().code(
 				0x18, 0xFB,             // CLC; XCE
 				0xC2, 0x30,             // REP #$30
 				0xA9, 0x34, 0x12,       // LDA #$1234
 				0xA2, 0x78, 0x56,       // LDX #$5678
 				0xA0, 0xBC, 0x9A,       // LDY #$9ABC
-				0x80, 0xFE).boot();
-		emulator.apu.execute(50);
+				0x80, 0xFE));
 		Bus bus = emulator.bus;
 
 		StringBuffer pairs = new StringBuffer();

@@ -7,13 +7,13 @@ import org.junit.Test;
 public class CpuTest {
 
 	/** Boots the code at 00:8000 and runs it for the given number of cycles. */
-	private static Emulator run(int cycles, TestRom rom) throws Exception {
+	static Emulator run(int cycles, TestRom rom) throws Exception {
 		Emulator emulator = rom.boot();
 		emulator.apu.execute(cycles);
 		return emulator;
 	}
 
-	private static int wram(Emulator emulator, int offset) {
+	static int wram(Emulator emulator, int offset) {
 		return emulator.bus.readByte(0x7E0000 + offset);
 	}
 

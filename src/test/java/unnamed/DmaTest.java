@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static unnamed.CpuTest.wram;
 import static unnamed.PictureTest.color;
 import static unnamed.PictureTest.write;
 
@@ -20,10 +21,6 @@ public class DmaTest {
 	private static void dma(Emulator emulator, int control, int port, int address, int count) {
 		write(emulator, 0x4300, control, 0x4301, port, 0x4302, address & 0xFF, 0x4303, address >> 8,
 				0x4304, 0x7E, 0x4305, count, 0x4306, 0x00, 0x420B, 0x01);
-	}
-
-	private static int wram(Emulator emulator, int offset) {
-		return emulator.bus.readByte(0x7E0000 + offset);
 	}
 
 	@Test
