@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class Bus {
@@ -47,7 +48,8 @@ public final class Bus {
 			System.out.println("Romsize: " + (size >> 10) + "k");
 
 			final byte[] rom = new byte[size];
-			istream.read(rom);
+			// One read may return only part of a resource packed in a jar; readFully reads on.
+			new DataInputStream(istream).readFully(rom);
 
 			istream.close();
 

@@ -631,6 +631,11 @@ public final class Cpu65816 {
                     // which selects the byte-sized forms.
                     flags.carry = oldEmulation;
                     flags.memoryWide = flags.indexWide = true;
+                    //Get register bounds back in sync
+                    indexY.setSplit(flags.indexWide);
+                    indexX.setSplit(flags.indexWide);
+                    accumulator.setSplit(flags.memoryWide);
+                    scratch.setSplit(flags.memoryWide);
                     System.out.println("XCE!!!!!");
                     break;
                 }

@@ -91,13 +91,15 @@ public final class Emulator {
 	}
 
 	/**
-	 * Each call creates a new thread. stop and halt only clear running, which the thread checks
-	 * between batches.
+	 * Creates a new thread unless the last one still runs. stop and halt only clear running, which
+	 * the thread checks between batches, so a thread stopped just before carries on.
 	 */
 	public final synchronized void start() {
 		running = true;
-		thread = new EmulatorThread(this);
-		thread.start();
+		if (thread == null || !thread.isAlive()) {
+			thread = new EmulatorThread(this);
+			thread.start();
+		}
 	}
 
 	public final synchronized void stop() {

@@ -30,7 +30,7 @@ public final class EmulatorThread extends Thread {
 				emulator.stats.frameCount++;
 
 				//// FPS calculation
-				if(frameCnt++ == 60) {
+				if(++frameCnt == 60) {
 					elapsedTime = (int)(System.currentTimeMillis() - fpsClockStart);
 					fpsClockStart = System.currentTimeMillis();
 					emulator.stats.fps = 60000 / elapsedTime;

@@ -154,7 +154,7 @@ public final class Ppu {
         // The steps are in bytes, so 2, 64, 128 and 256 mean 1, 32, 64 and 128 two-byte words.
         vramIncrementTable = new int[] {2, 64, 128, 256};
         int[][] pairs = new int[][] {{1, 2}, {1, 4}, {1, 8}, {2, 4}, {2, 8}, {4, 8}};
-        bgSizeTable = new int[][] {{8, 16}, {8, 32}, {8, 64}, {16, 32}, {16, 64}, {32, 64}};
+        bgSizeTable = new int[][] {{8, 16}, {8, 32}, {8, 64}, {16, 32}, {16, 64}, {32, 64}, {16, 32}, {16, 32}};
         bgShiftTable = new int[][] {{4, 4, 4, 4}, {16, 16, 4, 0}, {16, 16, 0, 0}, {256, 16, 0, 0}, {256, 4, 0, 0}, {16, 4, 0, 0}, {16, 0, 0, 0}, {256, 0, 0, 0}};
         bgDepthTable = new int[][] {{2, 2, 2, 2}, {4, 4, 2, 0}, {4, 4, 0, 0}, {8, 4, 0, 0}, {8, 2, 0, 0}, {4, 2, 0, 0}, {4, 0, 0, 0}, {8, 0, 0, 0}};
         // Maps a 5-bit colour level to 0 to 255. Example: 31 gives 255 and 16 gives 132.
@@ -344,9 +344,10 @@ public final class Ppu {
                 }
                 break;
             case 0x2104:
-                oam[tileCounter] = value;
-                // The index wraps after the last of the 544 OAM bytes.
-                if (++tileCounter == 512 + 32) {
+                // Addresses past the 544 OAM bytes reach the last 32 again; the index wraps
+                // after the last of the 544 OAM bytes, or after such a mirrored byte.
+                oam[tileCounter < 512 + 32 ? tileCounter : 512 | (tileCounter & 0x1f)] = value;
+                if (++tileCounter >= 512 + 32) {
                     tileCounter = 0;
                 }
                 break;
@@ -943,8 +944,9 @@ public final class Ppu {
                     }
 
                     final int planeAddr;
+                    // The last byte read for the row lies tileSize * colorDepth - 15 bytes on.
                     if ((planeAddr =
-                            (tileBase + (tileNum << (16 + colorDepth >> 2)) + ((pixelInTile & 0x7) << 1) + ((pixelInTile >> 3) << (32 + colorDepth >> 2)))) < vram.length) {
+                            (tileBase + (tileNum << (16 + colorDepth >> 2)) + ((pixelInTile & 0x7) << 1) + ((pixelInTile >> 3) << (32 + colorDepth >> 2)))) + tileSize * colorDepth - 15 < vram.length) {
                         switch (colorDepth) {
                             case 2:
                                 tilePlane0 = vram[planeAddr];

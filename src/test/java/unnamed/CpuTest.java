@@ -67,6 +67,21 @@ public class CpuTest {
 	}
 
 	@Test
+	public void xceIntoEmulationModeNarrowsTheRegisters() throws Exception {
+		Emulator emulator = run(100, new TestRom().code(
+				0x18, 0xFB,             // CLC; XCE
+				0xC2, 0x30,             // REP #$30
+				0xA9, 0x34, 0x12,       // LDA #$1234
+				0xA2, 0x34, 0x12,       // LDX #$1234
+				0x38, 0xFB,             // SEC; XCE: 8-bit registers
+				0xA9, 0xFF,             // LDA #$FF (one operand byte)
+				0x80, 0xFE));
+
+		assertEquals(0x12FF, emulator.apu.accumulator.getValue());
+		assertEquals(0x34, emulator.apu.indexX.getValue());
+	}
+
+	@Test
 	public void decimalModeAddsAndSubtractsDigits() throws Exception {
 		Emulator emulator = run(100, new TestRom().code(
 				0xF8, 0x18,             // SED; CLC

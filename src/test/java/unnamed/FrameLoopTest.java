@@ -51,4 +51,24 @@ public class FrameLoopTest {
 		assertEquals(0, frames % 5);
 		assertEquals(frames & 0xFF, emulator.bus.wram[0] & 0xFF);
 	}
+
+	@Test
+	public void startingRightAfterStopKeepsOneThread() throws Exception {
+		Emulator emulator = counting();
+		emulator.start();
+		while (emulator.stats.frameCount == 0) {
+			Thread.sleep(1);
+		}
+		emulator.stop();
+		emulator.start();
+		int threads = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof EmulatorThread && ((EmulatorThread)thread).emulator == emulator && thread.isAlive()) {
+				threads++;
+			}
+		}
+		emulator.stop();
+		emulator.thread.join(5000);
+		assertEquals(1, threads);
+	}
 }

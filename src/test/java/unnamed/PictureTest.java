@@ -91,6 +91,12 @@ public class PictureTest {
 		assertEquals(RED, frame[16]);
 		assertEquals(RED, frame[256]);
 		assertEquals(GREEN, frame[8 * 256]);
+
+		// Tile 255 from word 0x7000 on: its right half would lie past the end of VRAM.
+		vram(emulator, 0x7FF0, 0x00FF);
+		vram(emulator, 0x400, 0x04FF);
+		write(emulator, 0x210B, 0x07);
+		assertEquals(RED, frame(emulator)[0]);
 	}
 
 	@Test
@@ -121,6 +127,9 @@ public class PictureTest {
 			write(emulator, 0x2104, 0x00, 0x2104, 0xF0, 0x2104, 0x00, 0x2104, 0x00);
 		}
 		write(emulator, 0x212C, 0x11);
+		assertEquals(0xFFFFFF, frame(emulator)[0]);
+		// Size settings 6 and 7 too.
+		write(emulator, 0x2101, 0xE0);
 		assertEquals(0xFFFFFF, frame(emulator)[0]);
 
 		// At priority 0 the background covers it.

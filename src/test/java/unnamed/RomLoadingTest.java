@@ -4,6 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Random;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
 import org.junit.Test;
 
 public class RomLoadingTest {
@@ -40,6 +48,30 @@ public class RomLoadingTest {
 		bus.writeByte(0x206000, 0x77);
 		assertEquals(0x77, bus.readByte(0xA06000));
 		assertEquals(0x77, bus.readByte(0x3F6000));
+	}
+
+	/** A jar's compressed resource may come in more than one read. */
+	@Test
+	public void romPackedInAJarIsReadWhole() throws Exception {
+		TestRom rom = new TestRom(0x80000, 0x7FC0, 0x20);
+		byte[] noise = new byte[0x78000];
+		new Random(1).nextBytes(noise);
+		System.arraycopy(noise, 0, rom.image, 0x8000, noise.length);
+		rom.image[0x7FFFF] = 0x5A;
+		File jar = File.createTempFile("rom", ".jar");
+		jar.deleteOnExit();
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
+		out.putNextEntry(new ZipEntry("game.smc"));
+		out.write(rom.image);
+		out.close();
+
+		// Bus and Ppu from a loader that finds game.smc in the jar.
+		URL classes = Bus.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL(), classes}, null);
+		Class<?> ppu = loader.loadClass("unnamed.Ppu"), bus = loader.loadClass("unnamed.Bus");
+		Object loaded = bus.getConstructor(ppu).newInstance(ppu.newInstance());
+		assertEquals(true, bus.getMethod("loadRom", String.class).invoke(loaded, "/game.smc"));
+		assertEquals(0x5A, bus.getMethod("readByte", int.class).invoke(loaded, 0x0FFFFF));
 	}
 
 	@Test
