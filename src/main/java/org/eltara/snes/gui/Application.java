@@ -17,10 +17,7 @@ import unnamed.Screen;
  */
 public class Application extends MIDlet implements CommandListener {
 
-	/**
-	 * Command type 7 is Command.EXIT.
-	 */
-	private static final Command exitCommand = new Command("Exit", 7, 0);
+	private static final Command exitCommand = new Command("Exit", Command.EXIT, 0);
 	private boolean gameLoaded = false;
 
 	public Emulator emulator;
@@ -67,9 +64,8 @@ public class Application extends MIDlet implements CommandListener {
 	}
 
 	public void startApp() {
-		// -2 is Alert.FOREVER: the alert stays up until dismissed, and only that dismissal starts
-		// the game.
-		alert.setTimeout(-2);
+		// The alert stays up until dismissed, and only that dismissal starts the game.
+		alert.setTimeout(Alert.FOREVER);
 		alert.setCommandListener(this);
 		Display.getDisplay(this).setCurrent(alert);
 	}
@@ -83,7 +79,7 @@ public class Application extends MIDlet implements CommandListener {
 
 	public void commandAction(Command c, Displayable s) {
 		if (s == alert) {
-			if (c == alert.DISMISS_COMMAND) {
+			if (c == Alert.DISMISS_COMMAND) {
 				Display.getDisplay(this).setCurrent(screen);
 				screen.addCommand(exitCommand);
 				screen.setCommandListener(this);
