@@ -17,8 +17,8 @@ public final class Cpu65816 {
     private StatusRegister flags = new StatusRegister();
 
 
-    public boolean nmiPending = false,
-                    irqPending = false;
+    public boolean irqPending = false,
+                    nmiPending = false;
 
     public int opcode;
    
@@ -32,8 +32,8 @@ public final class Cpu65816 {
      */
     public int effectiveAddress;
     public int resetVector,
-                   irqVector,
                    nmiVector,
+                   irqVector,
                    brkVector,
                    copVector;
    
@@ -62,14 +62,14 @@ public final class Cpu65816 {
 
     public final void reset() {
         resetVector = bus.resetVector();
-        irqVector = bus.nativeNmiVector();
+        nmiVector = bus.nativeNmiVector();
         programCounter = resetVector;
-        nmiVector = bus.nativeIrqVector();
+        irqVector = bus.nativeIrqVector();
         brkVector = bus.nativeBrkVector();
         copVector = bus.nativeCopVector();
        
-        nmiPending = false;
         irqPending = false;
+        nmiPending = false;
        
         // 0x01FF is the last byte of page 1 and the first slot pushByte fills after reset.
         stackPointer = 0x01FF;
@@ -906,7 +906,7 @@ public final class Cpu65816 {
             start += Tables.cycles[opcode];
            
             //Deal with interrupts
-            if ((nmiPending && !flags.irqDisabled) || irqPending) {
+            if ((irqPending && !flags.irqDisabled) || nmiPending) {
                 //Out with the old
                 pushByte(programBank);
                 // WAI left programCounter on itself, so stepping forward here makes the pushed
@@ -917,8 +917,8 @@ public final class Cpu65816 {
                 //In with the new
                 programBank = 0;
                 programCounter = pendingVector;
-                nmiPending = false;
                 irqPending = false;
+                nmiPending = false;
                 //Additional status changes after push occurs
                 flags.irqDisabled = true;
                 flags.decimal = false;
@@ -1129,21 +1129,21 @@ public final class Cpu65816 {
     }
    
     //-------------------------------------------------------------------------
-    // Request interrupt
-    //-------------------------------------------------------------------------
-    public final void requestIrq() {
-        irqPending = true;
-        // Only one vector is kept, so the later of two requests decides where the next interrupt
-        // goes. Servicing clears both pending flags at once.
-        pendingVector = irqVector;
-    }
-
-    //-------------------------------------------------------------------------
     // Request NMI
     //-------------------------------------------------------------------------
     public final void requestNmi() {
         nmiPending = true;
+        // Only one vector is kept, so the later of two requests decides where the next interrupt
+        // goes. Servicing clears both pending flags at once.
         pendingVector = nmiVector;
+    }
+
+    //-------------------------------------------------------------------------
+    // Request interrupt
+    //-------------------------------------------------------------------------
+    public final void requestIrq() {
+        irqPending = true;
+        pendingVector = irqVector;
     }
    
     //-------------------------------------------------------------------------

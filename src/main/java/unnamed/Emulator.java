@@ -54,7 +54,7 @@ public final class Emulator {
 			ppu.clearSpriteOverflow();
 
 			if(ppu.isIrqPending()) {
-				apu.requestNmi();
+				apu.requestIrq();
 			}
 
 			bus.dma.updateHdma(scanline);
@@ -73,7 +73,7 @@ public final class Emulator {
 			if(scanline == 224) { // VBLANK start
 				ppu.setVBlank();
 				if(render) stats.refresh();
-				if(ppu.nmiEnabled) apu.requestIrq();
+				if(ppu.nmiEnabled) apu.requestNmi();
 			} else if(scanline == 227) {	// VBLANK end
 
 				ppu.clearSpriteZeroHit();
