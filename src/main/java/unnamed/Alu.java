@@ -92,7 +92,7 @@ public final class Alu {
 				v1 = sum;
 			}
 			
-			if (cpu.memoryWide == true) {
+			if (cpu.memoryNarrow == true) {
 				value = (v1 << 4) | v0;
 			} else {
 				v2 = (value >> 8) & 0x000f;
@@ -193,7 +193,7 @@ public final class Alu {
 				v1 = diff;
 			}
 			
-			if (cpu.memoryWide == true) {
+			if (cpu.memoryNarrow == true) {
 				value = (v1 << 4) | v0;
 			} else {
 				v2 = (value >> 8) & 0x000f;

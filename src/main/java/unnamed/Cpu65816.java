@@ -154,7 +154,7 @@ public final class Cpu65816 {
                 case 0x19:
                 case 0x1D:
                 case 0x1F:
-                    accumulator.or(readEffective(flags.memoryWide));
+                    accumulator.or(readEffective(flags.memoryNarrow));
                     break;
                 case 0x09://ORA I
                     accumulator.or(effectiveAddress);
@@ -176,7 +176,7 @@ public final class Cpu65816 {
                 case 0x39:
                 case 0x3D:
                 case 0x3F:
-                    accumulator.and(readEffective(flags.memoryWide));
+                    accumulator.and(readEffective(flags.memoryNarrow));
                     break;
                 case 0x29://AND I
                     accumulator.and(effectiveAddress);
@@ -198,7 +198,7 @@ public final class Cpu65816 {
                 case 0x59:
                 case 0x5D:
                 case 0x5F:
-                    accumulator.xor(readEffective(flags.memoryWide));
+                    accumulator.xor(readEffective(flags.memoryNarrow));
                     break;
                 case 0x49://EOR I
                     accumulator.xor(effectiveAddress);
@@ -220,7 +220,7 @@ public final class Cpu65816 {
                 case 0x79:
                 case 0x7D:
                 case 0x7F:
-                    accumulator.add(readEffective(flags.memoryWide));
+                    accumulator.add(readEffective(flags.memoryNarrow));
                     break;
                 case 0x69://ADC I
                     accumulator.add(effectiveAddress);
@@ -242,7 +242,7 @@ public final class Cpu65816 {
                 case 0xF9:
                 case 0xFD:
                 case 0xFF:
-                    accumulator.subtract(readEffective(flags.memoryWide));
+                    accumulator.subtract(readEffective(flags.memoryNarrow));
                     break;
                 case 0xE9://SBC I
                     accumulator.subtract(effectiveAddress);
@@ -264,7 +264,7 @@ public final class Cpu65816 {
                 case 0xD9:
                 case 0xDD:
                 case 0xDF:
-                    accumulator.compare(readEffective(flags.memoryWide));
+                    accumulator.compare(readEffective(flags.memoryNarrow));
                     break;
                 case 0xC9://CMP I
                     accumulator.compare(effectiveAddress);
@@ -274,14 +274,14 @@ public final class Cpu65816 {
                     break;
                 case 0xE4://CPX DP
                 case 0xEC://CPX A
-                    indexX.compare(readEffective(flags.indexWide));
+                    indexX.compare(readEffective(flags.indexNarrow));
                     break;
                 case 0xC0://CPY I
                     indexY.compare(effectiveAddress);
                     break;
                 case 0xC4://CPY DP
                 case 0xCC://CPY A
-                    indexY.compare(readEffective(flags.indexWide));
+                    indexY.compare(readEffective(flags.indexNarrow));
                     break;
                 //------------------------------------------------------------
                 // Test and set/reset bits
@@ -290,14 +290,14 @@ public final class Cpu65816 {
                 case 0x0C://TSB A
                     // The old memory value stays in scratch, so the zero flag below reflects it
                     // and not the value just written.
-                    scratch.value = readEffective(flags.memoryWide);
-                    writeEffective(scratch.value | accumulator.value, flags.memoryWide);
+                    scratch.value = readEffective(flags.memoryNarrow);
+                    writeEffective(scratch.value | accumulator.value, flags.memoryNarrow);
                     flags.zero = (accumulator.value & scratch.value) == 0;
                     break;
                 case 0x14://TRB DP
                 case 0x1C://TRB A
-                    scratch.value = readEffective(flags.memoryWide);
-                    writeEffective(scratch.value & accumulator.complement(), flags.memoryWide);
+                    scratch.value = readEffective(flags.memoryNarrow);
+                    writeEffective(scratch.value & accumulator.complement(), flags.memoryNarrow);
                     flags.zero = (accumulator.value & scratch.value) == 0;
                     break;
                 //------------------------------------------------------------
@@ -307,7 +307,7 @@ public final class Cpu65816 {
                 case 0x2C://BIT (A)
                 case 0x34://BIT (DP, X)
                 case 0x3C://BIT (A, X)
-                    scratch.value = readEffective(flags.memoryWide);
+                    scratch.value = readEffective(flags.memoryNarrow);
                     // updateFlags sets the other flags from the memory value first. Zero is then
                     // overwritten from accumulator AND memory, so this order matters.
                     scratch.updateFlags();
@@ -324,9 +324,9 @@ public final class Cpu65816 {
                 case 0x0E://ASL A
                 case 0x16://ASL DP, X
                 case 0x1E://ASL A, X
-                    scratch.value = readEffective(flags.memoryWide);
+                    scratch.value = readEffective(flags.memoryNarrow);
                     scratch.shiftLeft();
-                    writeEffective(scratch.value, flags.memoryWide);
+                    writeEffective(scratch.value, flags.memoryNarrow);
                     break;
                 case 0x0A://ASL ACC
                     accumulator.shiftLeft();
@@ -338,9 +338,9 @@ public final class Cpu65816 {
                 case 0x2E://A
                 case 0x36://DP, X
                 case 0x3E://A, X
-                    scratch.value = readEffective(flags.memoryWide);
+                    scratch.value = readEffective(flags.memoryNarrow);
                     scratch.rotateLeft();
-                    writeEffective(scratch.value, flags.memoryWide);
+                    writeEffective(scratch.value, flags.memoryNarrow);
                     break;
                 case 0x2A://ACC
                     accumulator.rotateLeft();
@@ -352,9 +352,9 @@ public final class Cpu65816 {
                 case 0x4E: //LSR A
                 case 0x56: //LSR DP, X
                 case 0x5E: //LSR  A, X
-                    scratch.value = readEffective(flags.memoryWide);
+                    scratch.value = readEffective(flags.memoryNarrow);
                     scratch.shiftRight();
-                    writeEffective(scratch.value, flags.memoryWide);
+                    writeEffective(scratch.value, flags.memoryNarrow);
                     break;
                 case 0x4A://LSR ACC
                     accumulator.shiftRight();
@@ -366,9 +366,9 @@ public final class Cpu65816 {
                 case 0x6E://ROR A
                 case 0x76://ROR DP, X
                 case 0x7E://ROR A, X
-                    scratch.value = readEffective(flags.memoryWide);
+                    scratch.value = readEffective(flags.memoryNarrow);
                     scratch.rotateRight();
-                    writeEffective(scratch.value, flags.memoryWide);
+                    writeEffective(scratch.value, flags.memoryNarrow);
                     break;
                 case 0x6A://ACC
                     accumulator.rotateRight();
@@ -380,9 +380,9 @@ public final class Cpu65816 {
                 case 0xCE: //DEC (A)
                 case 0xD6: //DEC (DP, X)
                 case 0xDE: //DEC (A, X)
-                    scratch.value = readEffective(flags.memoryWide);
+                    scratch.value = readEffective(flags.memoryNarrow);
                     scratch.decrement();
-                    writeEffective(scratch.value, flags.memoryWide);
+                    writeEffective(scratch.value, flags.memoryNarrow);
                     break;
                 case 0x3A://DEC A
                     accumulator.decrement();
@@ -397,9 +397,9 @@ public final class Cpu65816 {
                 case 0xEE: //INC (A)
                 case 0xF6: //INC (DP, X)
                 case 0xFE: //INC (A, X)
-                    scratch.value = readEffective(flags.memoryWide);
+                    scratch.value = readEffective(flags.memoryNarrow);
                     scratch.increment();
-                    writeEffective(scratch.value, flags.memoryWide);
+                    writeEffective(scratch.value, flags.memoryNarrow);
                     break;
                 case 0x1A://INC A
                     accumulator.increment();
@@ -505,10 +505,10 @@ public final class Cpu65816 {
                     // flags), so the flags come off first.
                     flags.loadFlags(pullByte());
                     //Get register bounds back in sync
-                    indexY.setSplit(flags.indexWide);
-                    indexX.setSplit(flags.indexWide);
-                    accumulator.setSplit(flags.memoryWide);
-                    scratch.setSplit(flags.memoryWide);
+                    indexY.setSplit(flags.indexNarrow);
+                    indexX.setSplit(flags.indexNarrow);
+                    accumulator.setSplit(flags.memoryNarrow);
+                    scratch.setSplit(flags.memoryNarrow);
                     //pull the return address
                     programCounter = pullWord();
                     programBank = pullByte();
@@ -611,18 +611,18 @@ public final class Cpu65816 {
                     // setSplit calls, as in PLP and RTI.
                     flags.clearBits(effectiveAddress);
                     //Get register bounds back in sync
-                    indexY.setSplit(flags.indexWide);
-                    indexX.setSplit(flags.indexWide);
-                    accumulator.setSplit(flags.memoryWide);
-                    scratch.setSplit(flags.memoryWide);
+                    indexY.setSplit(flags.indexNarrow);
+                    indexX.setSplit(flags.indexNarrow);
+                    accumulator.setSplit(flags.memoryNarrow);
+                    scratch.setSplit(flags.memoryNarrow);
                     break;
                 case 0xE2: //SEP
                     flags.setBits(effectiveAddress);
                     //Get register bounds back in sync
-                    indexY.setSplit(flags.indexWide);
-                    indexX.setSplit(flags.indexWide);
-                    accumulator.setSplit(flags.memoryWide);
-                    scratch.setSplit(flags.memoryWide);
+                    indexY.setSplit(flags.indexNarrow);
+                    indexX.setSplit(flags.indexNarrow);
+                    accumulator.setSplit(flags.memoryNarrow);
+                    scratch.setSplit(flags.memoryNarrow);
                     break;
                 case 0xFB: {//XCE
                     boolean oldEmulation = flags.emulationMode;
@@ -630,12 +630,12 @@ public final class Cpu65816 {
                     // The carry and the emulation flag trade values, and both width flags are set,
                     // which selects the byte-sized forms.
                     flags.carry = oldEmulation;
-                    flags.memoryWide = flags.indexWide = true;
+                    flags.memoryNarrow = flags.indexNarrow = true;
                     //Get register bounds back in sync
-                    indexY.setSplit(flags.indexWide);
-                    indexX.setSplit(flags.indexWide);
-                    accumulator.setSplit(flags.memoryWide);
-                    scratch.setSplit(flags.memoryWide);
+                    indexY.setSplit(flags.indexNarrow);
+                    indexX.setSplit(flags.indexNarrow);
+                    accumulator.setSplit(flags.memoryNarrow);
+                    scratch.setSplit(flags.memoryNarrow);
                     System.out.println("XCE!!!!!");
                     break;
                 }
@@ -675,7 +675,7 @@ public final class Cpu65816 {
                 case 0xB9:
                 case 0xBD:
                 case 0xBF:
-                    accumulator.setValue(readEffective(flags.memoryWide));
+                    accumulator.setValue(readEffective(flags.memoryNarrow));
                     break;
                 case 0xA9://LDA I
                     accumulator.setValue(effectiveAddress);
@@ -687,7 +687,7 @@ public final class Cpu65816 {
                 case 0xAE://LDX (A)
                 case 0xB6://LDX (DP, Y)
                 case 0xBE://LDX (A, Y)
-                    indexX.setValue(readEffective(flags.indexWide));
+                    indexX.setValue(readEffective(flags.indexNarrow));
                     break;
                 case 0xA0://LDY I
                     indexY.setValue(effectiveAddress);
@@ -696,7 +696,7 @@ public final class Cpu65816 {
                 case 0xAC://LDY (A)
                 case 0xB4://LDY (DP, X)
                 case 0xBC://LDY (A, X)
-                    indexY.setValue(readEffective(flags.indexWide));
+                    indexY.setValue(readEffective(flags.indexNarrow));
                     break;
                 //------------------------------------------------------------
                 // Store
@@ -715,23 +715,23 @@ public final class Cpu65816 {
                 case 0x99:
                 case 0x9D:
                 case 0x9F:
-                    writeEffective(accumulator.value, flags.memoryWide);
+                    writeEffective(accumulator.value, flags.memoryNarrow);
                     break;
                 case 0x86://STX (DP)
                 case 0x8E://STX A
                 case 0x96://STX (DP, Y)
-                    writeEffective(indexX.value, flags.indexWide);
+                    writeEffective(indexX.value, flags.indexNarrow);
                     break;
                 case 0x84://STY (DP)
                 case 0x8C://STY A
                 case 0x94://STY (DP, X)
-                    writeEffective(indexY.value, flags.indexWide);
+                    writeEffective(indexY.value, flags.indexNarrow);
                     break;
                 case 0x64://STZ (DP)
                 case 0x74://STZ (DP, X)
                 case 0x9C://STZ A
                 case 0x9E://STZ A, X
-                    writeEffective(0, flags.memoryWide);
+                    writeEffective(0, flags.memoryNarrow);
                     break;
                 //------------------------------------------------------------
                 // Push/Pull
@@ -742,10 +742,10 @@ public final class Cpu65816 {
                 case 0x28://PULL P
                     flags.loadFlags(pullByte());
                     //Get register bounds back in sync
-                    indexY.setSplit(flags.indexWide);
-                    indexX.setSplit(flags.indexWide);
-                    accumulator.setSplit(flags.memoryWide);
-                    scratch.setSplit(flags.memoryWide);
+                    indexY.setSplit(flags.indexNarrow);
+                    indexX.setSplit(flags.indexNarrow);
+                    accumulator.setSplit(flags.memoryNarrow);
+                    scratch.setSplit(flags.memoryNarrow);
                     break;
                 case 0x0B: //PUSH D
                     pushWord(directPage);
@@ -757,39 +757,39 @@ public final class Cpu65816 {
                     break;
                 case 0x48: //PUSH A
                     // A clear flag selects the 16-bit form, which costs one cycle more.
-                    if (!flags.memoryWide) {
+                    if (!flags.memoryNarrow) {
                         pushWord(accumulator.value);
                         start++;
                     } else pushByte(accumulator.value);
                     break;
                 case 0x68: //PLA
-                    if (!flags.memoryWide) {
+                    if (!flags.memoryNarrow) {
                         accumulator.setValue(pullWord());
                         start++;
                     } else
                         accumulator.setValue(pullByte());
                     break;
                 case 0xDA: //PUSH X
-                    if (!flags.indexWide) {
+                    if (!flags.indexNarrow) {
                         pushWord(indexX.value);
                         start++;
                     } else pushByte(indexX.value);
                     break;
                 case 0xFA: //PLX
-                    if (!flags.indexWide) {
+                    if (!flags.indexNarrow) {
                         indexX.setValue(pullWord());
                         start++;
                     } else
                         indexX.setValue(pullByte());
                     break;
                 case 0x5A: //PUSH Y
-                    if (!flags.indexWide) {
+                    if (!flags.indexNarrow) {
                         pushWord(indexY.value);
                         start++;
                     } else pushByte(indexY.value);
                     break;
                 case 0x7A: //PLY
-                    if (!flags.indexWide) {
+                    if (!flags.indexNarrow) {
                         indexY.setValue(pullWord());
                         start++;
                     } else
@@ -830,37 +830,37 @@ public final class Cpu65816 {
                     indexX.setValue(indexY.value);
                     break;
                 case 0x98: //ACC < - Y
-                    // With memoryWide set, or with only indexWide set, only the low byte of Y
+                    // With memoryNarrow set, or with only indexNarrow set, only the low byte of Y
                     // reaches the accumulator. The full value is copied only when both flags are
                     // clear.
-                    if (flags.memoryWide)
+                    if (flags.memoryNarrow)
                         accumulator.setValue(indexY.value & 0x00FF);
-                    else if (flags.indexWide)
+                    else if (flags.indexNarrow)
                         accumulator.setValue(indexY.value & 0x00FF);
                     else accumulator.setValue(indexY.value);
                     break;
                 case 0x8A: //ACC <-- X
-                    if (flags.memoryWide)
+                    if (flags.memoryNarrow)
                         accumulator.setValue(indexX.value & 0x00FF);
-                    else if (flags.indexWide)
+                    else if (flags.indexNarrow)
                         accumulator.setValue(indexX.value & 0x00FF);
                     else accumulator.setValue(indexX.value);
                     break;
                 case 0xAA: //X <-- ACC
-                    if (flags.memoryWide)
-                        if (flags.indexWide)
+                    if (flags.memoryNarrow)
+                        if (flags.indexNarrow)
                             indexX.setValue(accumulator.value);
                         else indexX.setValue(accumulator.getValue());
-                    else if (flags.indexWide)
+                    else if (flags.indexNarrow)
                         indexX.setValue(accumulator.value & 0x00FF);
                     else indexX.setValue(accumulator.value);
                     break;
                 case 0xA8: //Y <-- ACC
-                    if (flags.memoryWide)
-                        if (flags.indexWide)
+                    if (flags.memoryNarrow)
+                        if (flags.indexNarrow)
                             indexY.setValue(accumulator.value);
                         else indexY.setValue(accumulator.getValue());
-                    else if (flags.indexWide)
+                    else if (flags.indexNarrow)
                         indexY.setValue(accumulator.value & 0x00FF);
                     else indexY.setValue(accumulator.value);
                     break;
@@ -1054,7 +1054,7 @@ public final class Cpu65816 {
                 // The width of an immediate follows the flag at decode time, so a REP or SEP
                 // changes how the very next instruction's operand is read. A set flag takes one
                 // byte, a clear flag two.
-                if (!flags.memoryWide) {
+                if (!flags.memoryNarrow) {
                     operand = bus.readWordBank(programBank, programCounter++);
                     programCounter++;
                 } else {
@@ -1063,7 +1063,7 @@ public final class Cpu65816 {
                 effectiveAddress = operand;
                 break;
             case 27://Immediate, index sized
-                if (!flags.indexWide) {
+                if (!flags.indexNarrow) {
                     operand = bus.readWordBank(programBank, programCounter++);
                     programCounter++;
                 } else {
@@ -1102,8 +1102,8 @@ public final class Cpu65816 {
     }
    
     /**
-     * Callers pass memoryWide or indexWide here. A set flag reads one byte and a clear flag reads
-     * a word at effectiveAddress, whose bits 16-23 carry the bank.
+     * Callers pass memoryNarrow or indexNarrow here. A set flag reads one byte and a clear flag
+     * reads a word at effectiveAddress, whose bits 16-23 carry the bank.
      */
     private int readEffective(boolean narrow) {
         int result;
@@ -1178,8 +1178,6 @@ public final class Cpu65816 {
     }
 
     public final boolean isAccumulatorNarrow() {
-        // A set memoryWide flag selects byte-sized accumulator access throughout this class, which
-        // is what this reports.
-        return flags.memoryWide;
+        return flags.memoryNarrow;
     }
 }

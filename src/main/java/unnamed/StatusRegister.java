@@ -10,8 +10,8 @@ public final class StatusRegister {
 	public boolean zero;
 	public boolean irqDisabled;
 	public boolean decimal;
-	public boolean indexWide;
-	public boolean memoryWide;
+	public boolean indexNarrow;
+	public boolean memoryNarrow;
 	public boolean overflow;
 	public boolean negative;
 
@@ -30,8 +30,8 @@ public final class StatusRegister {
 		zero = false;
 		irqDisabled = true;
 		decimal = false;
-		indexWide = true;
-		memoryWide = true;
+		indexNarrow = true;
+		memoryNarrow = true;
 		overflow = false;
 		negative = false;
 	}
@@ -45,8 +45,8 @@ public final class StatusRegister {
 		// Only bits 0-7 are tested. Higher bits of status are ignored.
 		negative = (status & 0x80) == 0x80;
 		overflow = (status & 0x40) == 0x40;
-		memoryWide = (status & 0x20) == 0x20;
-		indexWide = (status & 0x10) == 0x10;
+		memoryNarrow = (status & 0x20) == 0x20;
+		indexNarrow = (status & 0x10) == 0x10;
 		decimal = (status & 0x08) == 0x08;
 		irqDisabled = (status & 0x04) == 0x04;
 		zero = (status & 0x02) == 0x02;
@@ -61,8 +61,8 @@ public final class StatusRegister {
 	public final int toByte() {
 		return (negative ? 0x80 : 0x00) |
 			(overflow ? 0x40 : 0x00) |
-			(memoryWide ? 0x20 : 0x00) |
-			(indexWide ? 0x10 : 0x00) |
+			(memoryNarrow ? 0x20 : 0x00) |
+			(indexNarrow ? 0x10 : 0x00) |
 			(decimal ? 0x08 : 0x00) |
 			(irqDisabled ? 0x04 : 0x00) |
 			(zero ? 0x02 : 0x00) |
@@ -81,8 +81,8 @@ public final class StatusRegister {
 		if((bits & 0x02) == 0x02) zero = true;
 		if((bits & 0x04) == 0x04) irqDisabled = true;
 		if((bits & 0x08) == 0x08) decimal = true;
-		if((bits & 0x10) == 0x10) indexWide = true;
-		if((bits & 0x20) == 0x20) memoryWide = true;
+		if((bits & 0x10) == 0x10) indexNarrow = true;
+		if((bits & 0x20) == 0x20) memoryNarrow = true;
 		if((bits & 0x40) == 0x40) overflow = true;
 		if((bits & 0x80) == 0x80) negative = true;
 	}
@@ -97,8 +97,8 @@ public final class StatusRegister {
 		if((bits & 0x02) == 0x02) zero = false;
 		if((bits & 0x04) == 0x04) irqDisabled = false;
 		if((bits & 0x08) == 0x08) decimal = false;
-		if((bits & 0x10) == 0x10) indexWide = false;
-		if((bits & 0x20) == 0x20) memoryWide = false;
+		if((bits & 0x10) == 0x10) indexNarrow = false;
+		if((bits & 0x20) == 0x20) memoryNarrow = false;
 		if((bits & 0x40) == 0x40) overflow = false;
 		if((bits & 0x80) == 0x80) negative = false;
 	}
@@ -112,8 +112,8 @@ public final class StatusRegister {
 		string.append(emulationMode ? "E" : "e");
 		string.append(negative ? "N" : "n");
 		string.append(overflow ? "V" : "v");
-		string.append(memoryWide ? "M" : "m");
-		string.append(indexWide ? "X" : "x");
+		string.append(memoryNarrow ? "M" : "m");
+		string.append(indexNarrow ? "X" : "x");
 		string.append(decimal ? "D" : "d");
 		string.append(irqDisabled ? "I" : "i");
 		string.append(zero ? "Z" : "z");
