@@ -5,7 +5,7 @@ package unnamed;
  * values.
  */
 public final class ApuPorts {
-	public Cpu65816 apu;
+	public Cpu65816 cpu;
 	public int phase0 = 0;
 	public int phase1 = 0;
 	public int phase2 = 0;
@@ -15,9 +15,9 @@ public final class ApuPorts {
 	public int counter2 = 0;
 	public int carry2 = 0;
 
-	public ApuPorts(Cpu65816 apu) {
+	public ApuPorts(Cpu65816 cpu) {
 		super();
-		this.apu = apu;
+		this.cpu = cpu;
 	}
 
 	public final int readPort(int port) {
@@ -31,19 +31,19 @@ public final class ApuPorts {
 			// returns the matching high byte.
 			switch(phase0) {
 			case 0:
-				data = apu.getAccumulatorLow();
+				data = cpu.getAccumulatorLow();
 				phase1 = 0;
 				break;
 			case 1:
-				data = apu.getXLow();
+				data = cpu.getXLow();
 				phase1 = 1;
 				break;
 			case 2:
-				data = apu.getAccumulatorLow();
+				data = cpu.getAccumulatorLow();
 				phase1 = 2;
 				break;
 			case 3:
-				data = apu.getYLow();
+				data = cpu.getYLow();
 				phase1 = 3;
 				break;
 			case 4:
@@ -57,7 +57,7 @@ public final class ApuPorts {
 				data = counter0;
 				// counter0 wraps at 0xFF. In wide-accumulator mode, carry0 advances on that wrap.
 				// In narrow mode, carry0 advances on each phase-6 read of 0x2141 instead.
-				if((!apu.isAccumulatorNarrow()) && (counter0 == 0xff)) carry0 = (carry0 + 1) & 0xff;
+				if((!cpu.isAccumulatorNarrow()) && (counter0 == 0xff)) carry0 = (carry0 + 1) & 0xff;
 				counter0 = (counter0 + 1) & 0xff;
 				break;
 			default:
@@ -72,16 +72,16 @@ public final class ApuPorts {
 		case 0x2141:
 			switch(phase1) {
 			case 0:
-				data = apu.getAccumulatorHigh();
+				data = cpu.getAccumulatorHigh();
 				break;
 			case 1:
-				data = apu.getXHigh();
+				data = cpu.getXHigh();
 				break;
 			case 2:
-				data = apu.getAccumulatorLow();
+				data = cpu.getAccumulatorLow();
 				break;
 			case 3:
-				data = apu.getYHigh();
+				data = cpu.getYHigh();
 				break;
 			case 4:
 				data = 0xbb;
@@ -90,7 +90,7 @@ public final class ApuPorts {
 				data = 0xaa;
 				break;
 			case 6:
-				if(apu.isAccumulatorNarrow()) carry0 = (carry0 + 1) & 0xff;
+				if(cpu.isAccumulatorNarrow()) carry0 = (carry0 + 1) & 0xff;
 				data = carry0;
 				break;
 			default:
@@ -105,19 +105,19 @@ public final class ApuPorts {
 		case 0x2142:
 			switch(phase2) {
 			case 0:
-				data = apu.getAccumulatorLow();
+				data = cpu.getAccumulatorLow();
 				phase3 = 0;
 				break;
 			case 1:
-				data = apu.getXLow();
+				data = cpu.getXLow();
 				phase3 = 1;
 				break;
 			case 2:
-				data = apu.getAccumulatorLow();
+				data = cpu.getAccumulatorLow();
 				phase3 = 2;
 				break;
 			case 3:
-				data = apu.getYLow();
+				data = cpu.getYLow();
 				phase3 = 3;
 				break;
 			case 4:
@@ -129,7 +129,7 @@ public final class ApuPorts {
 				break;
 			case 6:
 				data = counter2;
-				if((!apu.isAccumulatorNarrow()) && (counter2 == 0xff)) carry2 = (carry2 + 1) & 0xff;
+				if((!cpu.isAccumulatorNarrow()) && (counter2 == 0xff)) carry2 = (carry2 + 1) & 0xff;
 				counter2 = (counter2 + 1) & 0xff;
 				break;
 			default:
@@ -141,16 +141,16 @@ public final class ApuPorts {
 		case 0x2143:
 			switch(phase3) {
 			case 0:
-				data = apu.getAccumulatorHigh();
+				data = cpu.getAccumulatorHigh();
 				break;
 			case 1:
-				data = apu.getXHigh();
+				data = cpu.getXHigh();
 				break;
 			case 2:
-				data = apu.getAccumulatorLow();
+				data = cpu.getAccumulatorLow();
 				break;
 			case 3:
-				data = apu.getYHigh();
+				data = cpu.getYHigh();
 				break;
 			case 4:
 				data = 0xbb;
@@ -159,7 +159,7 @@ public final class ApuPorts {
 				data = 0xaa;
 				break;
 			case 6:
-				if(apu.isAccumulatorNarrow()) carry2 = (carry2 + 1) & 0xff;
+				if(cpu.isAccumulatorNarrow()) carry2 = (carry2 + 1) & 0xff;
 				data = carry2;
 				break;
 			default:

@@ -7,20 +7,16 @@ public final class Emulator {
 	public boolean running = false;
 	public Ppu ppu = null;
 	public Bus bus = null;
-	/**
-	 * Despite its name, this is the Cpu65816 driven by the bus, and every scanline step executes
-	 * on it.
-	 */
-	public Cpu65816 apu = null;
-	public Screen stats = null;
+	public Cpu65816 cpu = null;
+	public Screen screen = null;
 	public ApuPorts apuPorts = null;
 	public EmulatorThread thread = null;
 
 	/**
 	 * Runs after every ROM load, even a failed one.
 	 */
-	private void endFrame() {
-		apu.reset();
+	private void reset() {
+		cpu.reset();
 		ppu.reset();
 		bus.reset();
 	}
@@ -30,10 +26,10 @@ public final class Emulator {
 
 		ppu = new Ppu();
 		bus = new Bus(ppu);
-		apu = new Cpu65816(bus);
-		apuPorts = new ApuPorts(apu);
+		cpu = new Cpu65816(bus);
+		apuPorts = new ApuPorts(cpu);
 
-		ppu.sprites = apuPorts;
+		ppu.apuPorts = apuPorts;
 		ppu.bus = bus;
 	}
 
@@ -43,18 +39,18 @@ public final class Emulator {
 		for(int scanline = 0; scanline < 262; scanline++) {
 			ppu.scanline = scanline;
 
-			apu.execute(100);
+			cpu.execute(100);
 
 			// The sprite overflow flag is set only while the 20-unit run executes. Reads during
 			// the first 100 units never see it.
 			ppu.setSpriteOverflow();
 
-			apu.execute(20);
+			cpu.execute(20);
 
 			ppu.clearSpriteOverflow();
 
 			if(ppu.isIrqPending()) {
-				apu.requestIrq();
+				cpu.requestIrq();
 			}
 
 			bus.dma.updateHdma(scanline);
@@ -72,8 +68,8 @@ public final class Emulator {
 
 			if(scanline == 224) { // VBLANK start
 				ppu.setVBlank();
-				if(render) stats.refresh();
-				if(ppu.nmiEnabled) apu.requestNmi();
+				if(render) screen.refresh();
+				if(ppu.nmiEnabled) cpu.requestNmi();
 			} else if(scanline == 227) {	// VBLANK end
 
 				ppu.clearSpriteZeroHit();
@@ -86,7 +82,7 @@ public final class Emulator {
 
 	public final boolean loadRom(String romFile) {
 		boolean result = bus.loadRom(romFile);
-		endFrame();
+		reset();
 		return result;
 	}
 
@@ -110,8 +106,8 @@ public final class Emulator {
 		running = false;
 	}
 
-	public final void setStats(Screen stats) {
-		this.stats = stats;
-		ppu.setFramebuffer(stats);
+	public final void setScreen(Screen screen) {
+		this.screen = screen;
+		ppu.setFramebuffer(screen);
 	}
 }

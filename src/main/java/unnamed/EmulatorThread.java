@@ -27,13 +27,13 @@ public final class EmulatorThread extends Thread {
 			for(int frameSlice = sliceCount; frameSlice >= 0; frameSlice--) {
 				emulator.runScanlines((frameSlice == 0));
 
-				emulator.stats.frameCount++;
+				emulator.screen.frameCount++;
 
 				//// FPS calculation
 				if(++frameCnt == 60) {
 					elapsedTime = (int)(System.currentTimeMillis() - fpsClockStart);
 					fpsClockStart = System.currentTimeMillis();
-					emulator.stats.fps = 60000 / elapsedTime;
+					emulator.screen.fps = 60000 / elapsedTime;
 					frameCnt = 0;
 				}
 			}

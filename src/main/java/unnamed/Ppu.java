@@ -58,7 +58,7 @@ public final class Ppu {
 
     private int statusRegister;
 
-    public ApuPorts sprites = null;
+    public ApuPorts apuPorts = null;
 
     private int bgMode;
     private int nameTableBase;
@@ -230,7 +230,7 @@ public final class Ppu {
             case 0x2141:
             case 0x2142:
             case 0x2143:
-                result = sprites.readPort(address);
+                result = apuPorts.readPort(address);
                 break;
             case 0x2180:
                 result = bus.readByte(0x7e0000 + vramAddress);
@@ -633,7 +633,7 @@ public final class Ppu {
             case 0x2141:
             case 0x2142:
             case 0x2143:
-                sprites.resetPhase(address);
+                apuPorts.resetPhase(address);
                 break;
             case 0x2180:
                 bus.writeByte(0x7e0000 + vramAddress, value);

@@ -9,7 +9,7 @@ public class CpuTest {
 	/** Boots the code at 00:8000 and runs it for the given number of cycles. */
 	static Emulator run(int cycles, TestRom rom) throws Exception {
 		Emulator emulator = rom.boot();
-		emulator.apu.execute(cycles);
+		emulator.cpu.execute(cycles);
 		return emulator;
 	}
 
@@ -41,9 +41,9 @@ public class CpuTest {
 		assertEquals(0x12, wram(emulator, 0x11));
 		assertEquals(0x12, wram(emulator, 0x20));
 		assertEquals(0x55, wram(emulator, 0x21));
-		assertEquals(0x3912, emulator.apu.accumulator.getValue());
-		assertEquals(0, emulator.apu.indexX.value);
-		assertEquals(0x801C, emulator.apu.programCounter);
+		assertEquals(0x3912, emulator.cpu.accumulator.getValue());
+		assertEquals(0, emulator.cpu.indexX.value);
+		assertEquals(0x801C, emulator.cpu.programCounter);
 	}
 
 	@Test
@@ -60,10 +60,10 @@ public class CpuTest {
 				0x69, 0x00, 0x01,       // ADC #$0100 (two operand bytes)
 				0x80, 0xFE));           // 8011: BRA *
 
-		assertEquals(0x34, emulator.apu.indexX.value);
-		assertEquals(0x0101, emulator.apu.accumulator.getValue());
-		assertEquals(0x8011, emulator.apu.programCounter);
-		assertEquals(0x01FF, emulator.apu.stackPointer);
+		assertEquals(0x34, emulator.cpu.indexX.value);
+		assertEquals(0x0101, emulator.cpu.accumulator.getValue());
+		assertEquals(0x8011, emulator.cpu.programCounter);
+		assertEquals(0x01FF, emulator.cpu.stackPointer);
 	}
 
 	@Test
@@ -77,8 +77,8 @@ public class CpuTest {
 				0xA9, 0xFF,             // LDA #$FF (one operand byte)
 				0x80, 0xFE));
 
-		assertEquals(0x12FF, emulator.apu.accumulator.getValue());
-		assertEquals(0x34, emulator.apu.indexX.getValue());
+		assertEquals(0x12FF, emulator.cpu.accumulator.getValue());
+		assertEquals(0x34, emulator.cpu.indexX.getValue());
 	}
 
 	@Test
@@ -116,8 +116,8 @@ public class CpuTest {
 		assertEquals(0x56, wram(emulator, 0x00));
 		assertEquals(0x56, wram(emulator, 0x01));
 		assertEquals(0x55, wram(emulator, 0x02));
-		assertEquals(0x8009, emulator.apu.programCounter);
-		assertEquals(0x01FF, emulator.apu.stackPointer);
+		assertEquals(0x8009, emulator.cpu.programCounter);
+		assertEquals(0x01FF, emulator.cpu.stackPointer);
 	}
 
 	/** VBlank NMI and the scanline IRQ, each counted in WRAM by its handler, which returns by RTI. */
@@ -146,7 +146,7 @@ public class CpuTest {
 		Emulator emulator = frameWithInterrupts(0x58);
 		assertEquals(0x56, wram(emulator, 0x00));
 		assertEquals(0x56, wram(emulator, 0x01));
-		assertEquals(0x01FF, emulator.apu.stackPointer);
+		assertEquals(0x01FF, emulator.cpu.stackPointer);
 
 		// With the I flag set only the NMI gets through.
 		emulator = frameWithInterrupts(0x78);
@@ -168,14 +168,14 @@ public class CpuTest {
 		for (int i = 0; i < 3; i++) {
 			emulator.bus.writeByte(0x7E0100 + i, i + 1);
 		}
-		emulator.apu.execute(100);
+		emulator.cpu.execute(100);
 
 		assertEquals(1, wram(emulator, 0x200));
 		assertEquals(2, wram(emulator, 0x201));
 		assertEquals(3, wram(emulator, 0x202));
 		assertEquals(0x55, wram(emulator, 0x203));
-		assertEquals(0x0103, emulator.apu.indexX.value);
-		assertEquals(0x0203, emulator.apu.indexY.value);
-		assertEquals(0xFFFF, emulator.apu.accumulator.getValue());
+		assertEquals(0x0103, emulator.cpu.indexX.value);
+		assertEquals(0x0203, emulator.cpu.indexY.value);
+		assertEquals(0xFFFF, emulator.cpu.accumulator.getValue());
 	}
 }

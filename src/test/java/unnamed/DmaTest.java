@@ -59,7 +59,7 @@ public class DmaTest {
 		emulator.runScanlines(true);
 		int[] rows = new int[5];
 		for (int i = 0; i < rows.length; i++) {
-			rows[i] = emulator.stats.frameBuffer[i * 256] >> 16;
+			rows[i] = emulator.screen.frameBuffer[i * 256] >> 16;
 		}
 		return rows;
 	}

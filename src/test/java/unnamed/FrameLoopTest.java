@@ -30,24 +30,24 @@ public class FrameLoopTest {
 		Emulator emulator = counting();
 		emulator.runScanlines(false);
 		assertEquals(1, emulator.bus.wram[0]);
-		assertEquals(0, emulator.stats.frameBuffer[0]);
+		assertEquals(0, emulator.screen.frameBuffer[0]);
 		emulator.runScanlines(true);
 		assertEquals(2, emulator.bus.wram[0]);
-		assertEquals(0xFF0000, emulator.stats.frameBuffer[224 * 256]);
+		assertEquals(0xFF0000, emulator.screen.frameBuffer[224 * 256]);
 	}
 
 	@Test
 	public void threadRunsFramesInSlicesOfFiveAndKeepsCounts() throws Exception {
 		Emulator emulator = counting();
 		emulator.start();
-		for (int i = 0; i < 500 && emulator.stats.fps == 0; i++) {
+		for (int i = 0; i < 500 && emulator.screen.fps == 0; i++) {
 			Thread.sleep(10);
 		}
 		emulator.stop();
 		emulator.thread.join(5000);
 
-		int frames = emulator.stats.frameCount;
-		assertTrue(emulator.stats.fps > 0);
+		int frames = emulator.screen.frameCount;
+		assertTrue(emulator.screen.fps > 0);
 		assertEquals(0, frames % 5);
 		assertEquals(frames & 0xFF, emulator.bus.wram[0] & 0xFF);
 	}
@@ -56,7 +56,7 @@ public class FrameLoopTest {
 	public void startingRightAfterStopKeepsOneThread() throws Exception {
 		Emulator emulator = counting();
 		emulator.start();
-		while (emulator.stats.frameCount == 0) {
+		while (emulator.screen.frameCount == 0) {
 			Thread.sleep(1);
 		}
 		emulator.stop();

@@ -11,7 +11,7 @@ public class KeypadTest {
 	@Test
 	public void keypadKeysSetAndClearTheJoypadBits() throws Exception {
 		Emulator emulator = new TestRom().code(0x80, 0xFE).boot();
-		Screen screen = emulator.stats;
+		Screen screen = emulator.screen;
 		// Key, then the bits it sets at 0x4218 and 0x4219.
 		int[][] keys = {
 			{Canvas.KEY_NUM2, 0x00, 0x08}, {Canvas.KEY_NUM8, 0x00, 0x04}, {Canvas.KEY_NUM4, 0x00, 0x02},
@@ -30,8 +30,8 @@ public class KeypadTest {
 	@Test
 	public void serialPortReportsButtonsInOrderAfterAWrite() throws Exception {
 		Emulator emulator = new TestRom().code(0x80, 0xFE).boot();
-		emulator.stats.keyPressed(Canvas.KEY_NUM0);
-		emulator.stats.keyPressed(Canvas.KEY_NUM3);
+		emulator.screen.keyPressed(Canvas.KEY_NUM0);
+		emulator.screen.keyPressed(Canvas.KEY_NUM3);
 		emulator.bus.readByte(0x4016);
 		emulator.bus.writeByte(0x4016, 1);
 		StringBuffer bits = new StringBuffer();

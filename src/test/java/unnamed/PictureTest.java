@@ -42,7 +42,7 @@ public class PictureTest {
 
 	private static int[] frame(Emulator emulator) {
 		emulator.runScanlines(true);
-		return emulator.stats.frameBuffer;
+		return emulator.screen.frameBuffer;
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class RomLoadingTest {
 		Bus bus = emulator.bus;
 
 		assertTrue(bus.cart instanceof LoRomMapper);
-		assertEquals(0x8000, emulator.apu.programCounter);
+		assertEquals(0x8000, emulator.cpu.programCounter);
 		assertEquals(0xA5, bus.readByte(0x808000));
 		// 2 KiB of SRAM, mirrored through banks 70-7D.
 		bus.writeByte(0x700001, 0x3C);

@@ -74,7 +74,7 @@ public final class TestRom {
 		host();
 		Emulator emulator = new Emulator();
 		Screen screen = new Screen();
-		emulator.setStats(screen);
+		emulator.setScreen(screen);
 		screen.emulator = emulator;
 		emulator.loadRom(resource);
 		return emulator;

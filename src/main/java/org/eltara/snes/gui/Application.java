@@ -33,7 +33,7 @@ public class Application extends MIDlet implements CommandListener {
 		this.screen = new Screen();
 
 		this.emulator = new Emulator();
-		this.emulator.setStats(this.screen);
+		this.emulator.setScreen(this.screen);
 
 		this.screen.emulator = this.emulator;
 	}
