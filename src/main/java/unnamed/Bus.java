@@ -61,12 +61,12 @@ public final class Bus {
 			cart = isLoROM?new LoRomMapper():new HiRomMapper();
 			cart.loadRom(rom);
 
-			// The header byte at 00:FFD9 selects ppu.horizontalOffset: 0 if it is below 2,
+			// The header byte at 00:FFD9 selects ppu.palRegion: 0 if it is below 2,
 			// otherwise 1.
 			if(cart.read(0, 0xFFD9) < 0x02) {
-				ppu.horizontalOffset = 0;
+				ppu.palRegion = 0;
 			} else {
-				ppu.horizontalOffset = 1;
+				ppu.palRegion = 1;
 			}
 			result = true;
 		} catch(Exception e) {

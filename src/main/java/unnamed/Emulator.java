@@ -41,13 +41,13 @@ public final class Emulator {
 
 			cpu.execute(100);
 
-			// The sprite overflow flag is set only while the 20-unit run executes. Reads during
+			// The HBlank flag is set only while the 20-unit run executes. Reads during
 			// the first 100 units never see it.
-			ppu.setSpriteOverflow();
+			ppu.setHBlank();
 
 			cpu.execute(20);
 
-			ppu.clearSpriteOverflow();
+			ppu.clearHBlank();
 
 			if(ppu.isIrqPending()) {
 				cpu.requestIrq();
@@ -57,9 +57,9 @@ public final class Emulator {
 
 			// Render visible scanlines only
 			if((scanline < 225) && render) {
-				// A true colorMathDisable gives the full render. Otherwise only the backdrop is
+				// With the display on the full row is drawn. In forced blank only the backdrop is
 				// filled.
-				if(ppu.colorMathDisable == true) {
+				if(ppu.displayEnabled == true) {
 					ppu.renderScanline(scanline);
 				} else {
 					ppu.fillBackdropRow(scanline);
@@ -72,7 +72,7 @@ public final class Emulator {
 				if(ppu.nmiEnabled) cpu.requestNmi();
 			} else if(scanline == 227) {	// VBLANK end
 
-				ppu.clearSpriteZeroHit();
+				ppu.clearJoypadBusy();
 			}
 		}
 

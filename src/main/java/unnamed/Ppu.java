@@ -6,23 +6,23 @@ package unnamed;
  */
 public final class Ppu {
 
-    private int tileBase;
-    private int readAddrIndex;
-    private int blockIndex;
+    private int remapBase;
+    private int joypadReadIndex;
+    private int remapIndex;
 
-    private int fullLength;
-    private int tileMaskHi;
-    private int shiftFactor;
+    private int remapLowMask;
+    private int remapHighMask;
+    private int remapShift;
 
-    private int[] blockOffsets = new int[] {0, 32, 64, 128};
-    private int[] maskPatterns = new int[] {0, 65280, 65024, 64512};
-    private int[] shiftPatterns = new int[] {0, 5, 6, 7};
+    private int[] remapLengths = new int[] {0, 32, 64, 128};
+    private int[] remapHighMasks = new int[] {0, 65280, 65024, 64512};
+    private int[] remapShifts = new int[] {0, 5, 6, 7};
 
-    private boolean fullMode;
+    private boolean remapping;
 
     public Bus bus;
 
-    private int spriteCounter;
+    private int horizontalCounter;
 
     private int matrixA;
     private int matrixB;
@@ -32,9 +32,9 @@ public final class Ppu {
     private int centerX;
     private int centerY;
 
-    public int horizontalOffset;
+    public int palRegion;
 
-    private boolean extendedFlag;
+    private boolean spritesEnabled;
 
     /**
      * Returned by 0x2134 to 0x2136 until the first write to 0x211c.
@@ -43,24 +43,24 @@ public final class Ppu {
     private int productMid = 100;
     private int productLow = 85;
 
-    private boolean bgScrollLatchA;
-    private boolean bgScrollLatchB;
+    private boolean horizontalCounterLatch;
+    private boolean verticalCounterLatch;
 
-    private int addrLow;
-    private int addrMid;
-    private int addrHigh;
+    private int wramAddressLow;
+    private int wramAddressMid;
+    private int wramAddressHigh;
 
-    private int vramAddress;
+    private int wramAddress;
 
-    private int scrollXHigh;
-    private int scrollXLow;
-    private int scrollValue;
+    private int irqLineHigh;
+    private int irqLineLow;
+    private int irqLine;
 
-    private int statusRegister;
+    private int irqStatus;
 
     public ApuPorts apuPorts = null;
 
-    private int bgMode;
+    private int spriteSizeSelect;
     private int nameTableBase;
     public int scanline;
     public int oamIndex;
@@ -92,22 +92,22 @@ public final class Ppu {
 
     private final int[] attrMasks;
     private final int[] vramIncrementTable;
-    private final int[][] bgSizeTable;
+    private final int[][] spriteSizeTable;
     private final int[][] bgShiftTable;
 
     private final int[][] bgDepthTable;
 
     private final int[] levelTable;
 
-    public boolean colorMathDisable;
-    private int colorMask;
+    public boolean displayEnabled;
+    private int brightness;
     private int lastControl;
     private int nameTableAlt;
-    private int tileLatchLow, tileLatchHigh;
-    private int tileCounter;
-    private int tileSelect;
+    private int oamAddressLow, oamAddressHigh;
+    private int oamAddress;
+    private int oamPriorityRotation;
 
-    private int bgModeIndex;
+    private int bgMode;
 
     private int irqFlags;
     public boolean nmiEnabled;
@@ -126,10 +126,10 @@ public final class Ppu {
     private int vramIncrement;
 
     private int nmiStatus;
-    private int controlFlags;
+    private int blankStatus;
 
-    private int layerEnables;
-    private int windowEnables;
+    private int joypadHigh;
+    private int joypadLow;
 
     private int dividendLow;
     private int dividendHigh;
@@ -153,16 +153,15 @@ public final class Ppu {
         attrMasks = new int[] {3, 12, 48, 192};
         // The steps are in bytes, so 2, 64, 128 and 256 mean 1, 32, 64 and 128 two-byte words.
         vramIncrementTable = new int[] {2, 64, 128, 256};
-        int[][] pairs = new int[][] {{1, 2}, {1, 4}, {1, 8}, {2, 4}, {2, 8}, {4, 8}};
-        bgSizeTable = new int[][] {{8, 16}, {8, 32}, {8, 64}, {16, 32}, {16, 64}, {32, 64}, {16, 32}, {16, 32}};
+        spriteSizeTable = new int[][] {{8, 16}, {8, 32}, {8, 64}, {16, 32}, {16, 64}, {32, 64}, {16, 32}, {16, 32}};
         bgShiftTable = new int[][] {{4, 4, 4, 4}, {16, 16, 4, 0}, {16, 16, 0, 0}, {256, 16, 0, 0}, {256, 4, 0, 0}, {16, 4, 0, 0}, {16, 0, 0, 0}, {256, 0, 0, 0}};
         bgDepthTable = new int[][] {{2, 2, 2, 2}, {4, 4, 2, 0}, {4, 4, 0, 0}, {8, 4, 0, 0}, {8, 2, 0, 0}, {4, 2, 0, 0}, {4, 0, 0, 0}, {8, 0, 0, 0}};
         // Maps a 5-bit colour level to 0 to 255. Example: 31 gives 255 and 16 gives 132.
         levelTable = new int[] {0, 8, 16, 25, 33, 41, 49, 58, 66, 74, 82, 90, 99, 107, 115, 123, 132, 140, 148, 156, 165, 173, 181, 189, 197, 206, 214, 222, 230, 239, 247, 255};
         nmiStatus = 0;
-        controlFlags = 0;
-        layerEnables = 0;
-        windowEnables = 0;
+        blankStatus = 0;
+        joypadHigh = 0;
+        joypadLow = 0;
         // Runs last, after every table it relies on is built.
         reset();
     }
@@ -180,7 +179,7 @@ public final class Ppu {
                 result = productHigh;
                 break;
             case 0x2137:
-                bgScrollLatchB = bgScrollLatchA = true;
+                verticalCounterLatch = horizontalCounterLatch = true;
                 break;
             case 0x2139:
                 // Reads past the end return 0, while writes wrap through & 0xffff.
@@ -204,27 +203,27 @@ public final class Ppu {
             case 0x213c:
                 // Two-read pair: low 8 bits, then bit 8. Reading 0x2137 sets both latches. After
                 // reset() they are false, so the first read returns bit 8.
-                if (bgScrollLatchA) {
-                    result = spriteCounter & 255;
+                if (horizontalCounterLatch) {
+                    result = horizontalCounter & 255;
                 } else {
-                    result = (spriteCounter & 256) >> 8;
+                    result = (horizontalCounter & 256) >> 8;
                 }
-                bgScrollLatchA = !bgScrollLatchA;
-                spriteCounter++;
+                horizontalCounterLatch = !horizontalCounterLatch;
+                horizontalCounter++;
                 break;
             case 0x213d:
-                if (bgScrollLatchB) {
+                if (verticalCounterLatch) {
                     result = scanline & 255;
                 } else {
                     result = (scanline & 256) >> 8;
                 }
-                bgScrollLatchB = !bgScrollLatchB;
+                verticalCounterLatch = !verticalCounterLatch;
                 break;
             case 0x213e:
                 result = 0x1;
                 break;
             case 0x213f:
-                result = horizontalOffset << 4;
+                result = palRegion << 4;
                 break;
             case 0x2140:
             case 0x2141:
@@ -233,17 +232,17 @@ public final class Ppu {
                 result = apuPorts.readPort(address);
                 break;
             case 0x2180:
-                result = bus.readByte(0x7e0000 + vramAddress);
-                ++vramAddress;
+                result = bus.readByte(0x7e0000 + wramAddress);
+                ++wramAddress;
                 break;
             case 0x2181:
-                result = vramAddress & 255;
+                result = wramAddress & 255;
                 break;
             case 0x2182:
-                result = (vramAddress & 65280) >> 8;
+                result = (wramAddress & 65280) >> 8;
                 break;
             case 0x2183:
-                result = (vramAddress & 16711680) >> 16;
+                result = (wramAddress & 16711680) >> 16;
                 break;
             case 0x21c2:
                 result = 32;
@@ -252,17 +251,17 @@ public final class Ppu {
                 result = 32;
                 break;
             case 0x4016:
-                // Returns one bit per read, highest first: layerEnables for reads 0 to 7,
-                // windowEnables for 8 to 15, then zeros, wrapping at 32. Writing 0x4016 restarts
+                // Returns one bit per read, highest first: joypadHigh for reads 0 to 7,
+                // joypadLow for 8 to 15, then zeros, wrapping at 32. Writing 0x4016 restarts
                 // at 0.
-                if (readAddrIndex < 8) {
-                    result = (layerEnables & (128 >> readAddrIndex)) >> (7 - readAddrIndex);
-                } else if (readAddrIndex < 0x10) {
-                    result = (windowEnables & (128 >> (readAddrIndex & 7))) >> (7 - (readAddrIndex & 7));
+                if (joypadReadIndex < 8) {
+                    result = (joypadHigh & (128 >> joypadReadIndex)) >> (7 - joypadReadIndex);
+                } else if (joypadReadIndex < 0x10) {
+                    result = (joypadLow & (128 >> (joypadReadIndex & 7))) >> (7 - (joypadReadIndex & 7));
                 } else {
                     result = 0;
                 }
-                readAddrIndex = readAddrIndex + 1 & 31;
+                joypadReadIndex = joypadReadIndex + 1 & 31;
                 break;
             case 0x4210:
                 // Reading clears nmiStatus, so a second read returns 0 until setVBlank.
@@ -272,11 +271,11 @@ public final class Ppu {
                 break;
             case 0x4211:
                 // Set to 128 by isIrqPending and cleared by this read.
-                result = statusRegister;
-                statusRegister = 0;
+                result = irqStatus;
+                irqStatus = 0;
                 break;
             case 0x4212:
-                result = controlFlags;
+                result = blankStatus;
                 break;
             case 0x4214:
                 result = quotientLow;
@@ -291,10 +290,10 @@ public final class Ppu {
                 result = remainderHigh;
                 break;
             case 0x4218:
-                result = windowEnables;
+                result = joypadLow;
                 break;
             case 0x4219:
-                result = layerEnables;
+                result = joypadHigh;
                 break;
         }
         return result;
@@ -303,11 +302,11 @@ public final class Ppu {
     public final int writeRegister(int address, int value) {
         switch (address) {
             case 0x2100:
-                colorMathDisable = (value & 128) == 0;
-                colorMask = value & 0xf;
+                displayEnabled = (value & 128) == 0;
+                brightness = value & 0xf;
                 for (int index = 0; index < 256; index++) {
                     palette[index] =
-                        (redLevels[index] * colorMask / 0xf << 16 | greenLevels[index] * colorMask / 0xf << 8 | blueLevels[index] * colorMask / 0xf);
+                        (redLevels[index] * brightness / 0xf << 16 | greenLevels[index] * brightness / 0xf << 8 | blueLevels[index] * brightness / 0xf);
                 }
                 break;
             case 0x2101:
@@ -319,26 +318,26 @@ public final class Ppu {
                 // nameTableAlt, which is 0x2000 steps beyond that.
                 nameTableBase = (value & 0x3) << 14;
                 nameTableAlt = ((value & 0x18) << 10) + nameTableBase;
-                bgMode = (value & 224) >> 5;
+                spriteSizeSelect = (value & 224) >> 5;
                 break;
             case 0x2102:
-                tileLatchLow = value;
+                oamAddressLow = value;
                 // A 9-bit word address doubled into a byte index. Example: low 5 and high 0 give
                 // 10. With bit 7 of 0x2103 set, oamIndex rotates which sprite renderSprites draws
                 // first.
-                tileCounter = (((tileLatchHigh & 1) << 8 | tileLatchLow) << 1);
-                if (tileSelect == 1) {
-                    oamIndex = tileCounter >> 2;
+                oamAddress = (((oamAddressHigh & 1) << 8 | oamAddressLow) << 1);
+                if (oamPriorityRotation == 1) {
+                    oamIndex = oamAddress >> 2;
                 } else {
                     oamIndex = 0;
                 }
                 break;
             case 0x2103:
-                tileLatchHigh = value;
-                tileCounter = (((tileLatchHigh & 1) << 8 | tileLatchLow) << 1);
-                tileSelect = (value & 0x80) >> 7;
-                if (tileSelect == 1) {
-                    oamIndex = tileCounter >> 2;
+                oamAddressHigh = value;
+                oamAddress = (((oamAddressHigh & 1) << 8 | oamAddressLow) << 1);
+                oamPriorityRotation = (value & 0x80) >> 7;
+                if (oamPriorityRotation == 1) {
+                    oamIndex = oamAddress >> 2;
                 } else {
                     oamIndex = 0;
                 }
@@ -346,9 +345,9 @@ public final class Ppu {
             case 0x2104:
                 // Addresses past the 544 OAM bytes reach the last 32 again; the index wraps
                 // after the last of the 544 OAM bytes, or after such a mirrored byte.
-                oam[tileCounter < 512 + 32 ? tileCounter : 512 | (tileCounter & 0x1f)] = value;
-                if (++tileCounter >= 512 + 32) {
-                    tileCounter = 0;
+                oam[oamAddress < oam.length ? oamAddress : 512 | (oamAddress & 0x1f)] = value;
+                if (++oamAddress >= oam.length) {
+                    oamAddress = 0;
                 }
                 break;
             case 0x2105:
@@ -358,21 +357,20 @@ public final class Ppu {
                 bg0.setTileSize((value & 0x10) >> 4);
                 // Only the low 3 bits may index bgDepthTable, which has 8 rows. The value is
                 // widened to 4 bits afterwards, so bit 3 can select case 0x9 in renderScanline.
-                bgModeIndex = value & 0x7;
+                bgMode = value & 0x7;
 
-                bg0.colorDepth = bgDepthTable[bgModeIndex][0];
-                bg1.colorDepth = bgDepthTable[bgModeIndex][1];
-                bg2.colorDepth = bgDepthTable[bgModeIndex][2];
-                bg3.colorDepth = bgDepthTable[bgModeIndex][3];
-                if (bgModeIndex == 7) {
+                bg0.colorDepth = bgDepthTable[bgMode][0];
+                bg1.colorDepth = bgDepthTable[bgMode][1];
+                bg2.colorDepth = bgDepthTable[bgMode][2];
+                bg3.colorDepth = bgDepthTable[bgMode][3];
+                if (bgMode == 7) {
                     bg0.heightPixels = (bg0.widthPixels = 0x10000);
                 }
                 // Values 8 and 10 to 15 match no case in renderScanline, so only the backdrop is
                 // drawn.
-                bgModeIndex = value & 0xf;
+                bgMode = value & 0xf;
                 break;
             case 0x2106:
-                int placeholder = 0;
                 break;
             case 0x2107:
                 // Bits 2 to 6 give the map base in 2048-byte steps. Example: 0x0C gives 6144.
@@ -490,20 +488,20 @@ public final class Ppu {
             case 0x2115:
                 incrementHigh = (value & 0x80) == 128;
                 if (((value & 0xc) >> 2) == 0) {
-                    fullMode = false;
+                    remapping = false;
                     vramIncrement = vramIncrementTable[value & 3];
                 } else {
-                    fullMode = true;
+                    remapping = true;
                     int mode = (value & 0xc) >> 2;
-                    // blockOffsets gives 31, 63 or 127 for modes 1 to 3. Index 0 of these three
+                    // remapLengths gives 31, 63 or 127 for modes 1 to 3. Index 0 of these three
                     // tables is never read, since mode 0 takes the other branch.
-                    fullLength = blockOffsets[mode] - 1;
-                    tileMaskHi = maskPatterns[mode];
-                    shiftFactor = shiftPatterns[mode];
-                    // blockIndex restarts only here and in reset(); writing 0x2116 or 0x2117 moves
-                    // tileBase but keeps the running blockIndex.
-                    blockIndex = 0;
-                    System.out.println("Fullg " + fullLength);
+                    remapLowMask = remapLengths[mode] - 1;
+                    remapHighMask = remapHighMasks[mode];
+                    remapShift = remapShifts[mode];
+                    // remapIndex restarts only here and in reset(); writing 0x2116 or 0x2117 moves
+                    // remapBase but keeps the running remapIndex.
+                    remapIndex = 0;
+                    System.out.println("Fullg " + remapLowMask);
                 }
                 vramIncrement = vramIncrementTable[value & 3];
                 break;
@@ -512,42 +510,42 @@ public final class Ppu {
                 // The word address is doubled into a byte index. Example: 0x12 and 0x34 give
                 // 0x2468.
                 vramPointer = ((addrHighWrite << 8 | addrLowWrite) << 1) & 0xffff;
-                tileBase = vramPointer;
+                remapBase = vramPointer;
                 break;
             case 0x2117:
                 addrHighWrite = value;
                 vramPointer = ((addrHighWrite << 8 | addrLowWrite) << 1) & 0xffff;
-                tileBase = vramPointer;
+                remapBase = vramPointer;
                 break;
             case 0x2118:
-                if (!fullMode) {
+                if (!remapping) {
                     vram[(vramPointer + 1) & 0xffff] = value;
                     if (!incrementHigh) {
                         vramPointer += vramIncrement;
                     }
                 } else {
                     // Swizzled target byte. Mode 1 example (mask 31, shift 5, high mask 0xff00):
-                    // blockIndex 1 lands 16 bytes past tileBase+1, 32 lands 2 bytes past, and 33
+                    // remapIndex 1 lands 16 bytes past remapBase+1, 32 lands 2 bytes past, and 33
                     // lands 18 bytes past.
-                    vram[(tileBase + 1 + ((blockIndex & fullLength) << 4) + ((blockIndex >> shiftFactor) << 1) + ((blockIndex & tileMaskHi) << 1) - ((blockIndex & tileMaskHi) >> 4)) & 0xffff] =
+                    vram[(remapBase + 1 + ((remapIndex & remapLowMask) << 4) + ((remapIndex >> remapShift) << 1) + ((remapIndex & remapHighMask) << 1) - ((remapIndex & remapHighMask) >> 4)) & 0xffff] =
                             value;
                     if (!incrementHigh) {
-                        blockIndex++;
+                        remapIndex++;
                         vramPointer += 2;
                     }
                 }
                 break;
             case 0x2119:
-                if (!fullMode) {
+                if (!remapping) {
                     vram[vramPointer & 0xffff] = value;
                     if (incrementHigh) {
                         vramPointer += vramIncrement;
                     }
                 } else {
-                    vram[(tileBase + ((blockIndex & fullLength) << 4) + ((blockIndex >> shiftFactor) << 1) + ((blockIndex & tileMaskHi) << 1) - ((blockIndex & tileMaskHi) >> 4)) & 0xffff] =
+                    vram[(remapBase + ((remapIndex & remapLowMask) << 4) + ((remapIndex >> remapShift) << 1) + ((remapIndex & remapHighMask) << 1) - ((remapIndex & remapHighMask) >> 4)) & 0xffff] =
                             value;
                     if (incrementHigh) {
-                        blockIndex++;
+                        remapIndex++;
                         vramPointer += 2;
                     }
                 }
@@ -594,12 +592,12 @@ public final class Ppu {
                     redLevels[index] = levelTable[paletteRam[paletteIndex - 1] & 31];
                     blueLevels[index] = levelTable[(paletteRam[paletteIndex] & 124) >> 2];
                     greenLevels[index] = levelTable[((paletteRam[paletteIndex] & 3) << 3) | ((paletteRam[paletteIndex - 1] & 0xe0) >> 5)];
-                    // This entry is stored at full brightness. colorMask is applied to it only on
-                    // the next write to 0x2100.
+                    // This entry is stored at full brightness. The brightness is applied to it only
+                    // on the next write to 0x2100.
                     palette[index] = redLevels[index] << 16 | greenLevels[index] << 8 | blueLevels[index];
                 }
                 paletteLatch = !paletteLatch;
-                if (++paletteIndex == 256 * 2) {
+                if (++paletteIndex == paletteRam.length) {
                     paletteIndex = 0;
                 }
                 break;
@@ -608,11 +606,11 @@ public final class Ppu {
                 bg2.enabled = (value & 4) == 4;
                 bg1.enabled = (value & 2) == 2;
                 bg0.enabled = (value & 1) == 1;
-                extendedFlag = (value & 0x10) == 0x10;
+                spritesEnabled = (value & 0x10) == 0x10;
                 break;
             case 0x212d:
-                if (!extendedFlag) {
-                    extendedFlag = (value & 0x10) == 0x10;
+                if (!spritesEnabled) {
+                    spritesEnabled = (value & 0x10) == 0x10;
                 }
                 // 0x212d can only turn layers on, so each layer ends up as the OR of both
                 // registers, as long as 0x212c is written first.
@@ -636,22 +634,22 @@ public final class Ppu {
                 apuPorts.resetPhase(address);
                 break;
             case 0x2180:
-                bus.writeByte(0x7e0000 + vramAddress, value);
-                ++vramAddress;
+                bus.writeByte(0x7e0000 + wramAddress, value);
+                ++wramAddress;
                 break;
             case 0x2181:
                 // A 17-bit address, of which 0x2183 supplies bit 16. It increments after each
                 // 0x2180 access and is not masked there.
-                vramAddress = (addrHigh << 16 | addrMid << 8 | (addrLow = value));
+                wramAddress = (wramAddressHigh << 16 | wramAddressMid << 8 | (wramAddressLow = value));
                 break;
             case 0x2182:
-                vramAddress = (addrHigh << 16 | (addrMid = value) << 8 | addrLow);
+                wramAddress = (wramAddressHigh << 16 | (wramAddressMid = value) << 8 | wramAddressLow);
                 break;
             case 0x2183:
-                vramAddress = ((addrHigh = value & 1) << 16 | addrMid << 8 | addrLow);
+                wramAddress = ((wramAddressHigh = value & 1) << 16 | wramAddressMid << 8 | wramAddressLow);
                 break;
             case 0x4016:
-                readAddrIndex = 0;
+                joypadReadIndex = 0;
                 break;
             case 0x4200:
                 irqFlags = value;
@@ -690,12 +688,12 @@ public final class Ppu {
                 }
                 break;
             case 0x4209:
-                scrollXLow = value;
-                scrollValue = scrollXHigh << 8 | scrollXLow;
+                irqLineLow = value;
+                irqLine = irqLineHigh << 8 | irqLineLow;
                 break;
             case 0x420A:
-                scrollXHigh = value;
-                scrollValue = scrollXHigh << 8 | scrollXLow;
+                irqLineHigh = value;
+                irqLine = irqLineHigh << 8 | irqLineLow;
                 break;
             case 0x4210:
                 nmiStatus = value;
@@ -707,125 +705,125 @@ public final class Ppu {
     }
 
     public final void setVBlank() {
-        // Sets bits 0 and 7. clearSpriteZeroHit clears only bit 0.
-        controlFlags |= 0x1 | 0x80;
+        // Sets bits 0 and 7. clearJoypadBusy clears only bit 0.
+        blankStatus |= 0x1 | 0x80;
         nmiStatus = 0x80;
     }
 
     public final void clearVBlank() {
-        controlFlags &= ~0x80;
+        blankStatus &= ~0x80;
         nmiStatus = 0;
     }
 
-    public final void setSpriteOverflow() {
-        controlFlags |= 0x40;
-        spriteCounter = 0x100;
+    public final void setHBlank() {
+        blankStatus |= 0x40;
+        horizontalCounter = 0x100;
     }
 
-    public final void clearSpriteOverflow() {
-        controlFlags &= ~0x40;
-        spriteCounter = 0;
+    public final void clearHBlank() {
+        blankStatus &= ~0x40;
+        horizontalCounter = 0;
     }
 
-    public final void clearSpriteZeroHit() {
-        controlFlags &= ~0x1;
+    public final void clearJoypadBusy() {
+        blankStatus &= ~0x1;
     }
 
     public final void pressKey6() {
-        layerEnables |= 0x1;
+        joypadHigh |= 0x1;
     }
 
     public final void releaseKey6() {
-        layerEnables &= ~0x1;
+        joypadHigh &= ~0x1;
     }
 
     public final void pressKey4() {
-        layerEnables |= 0x2;
+        joypadHigh |= 0x2;
     }
 
     public final void releaseKey4() {
-        layerEnables &= ~0x2;
+        joypadHigh &= ~0x2;
     }
 
     public final void pressKey2() {
         // Bit 3 is key 2 (up) and bit 2 is key 8 (down). 0x4016 and 0x4219 report these bits.
-        layerEnables |= 0x8;
+        joypadHigh |= 0x8;
     }
 
     public final void releaseKey2() {
-        layerEnables &= ~0x8;
+        joypadHigh &= ~0x8;
     }
 
     public final void pressKey8() {
-        layerEnables |= 0x4;
+        joypadHigh |= 0x4;
     }
 
     public final void releaseKey8() {
-        layerEnables &= ~0x4;
+        joypadHigh &= ~0x4;
     }
 
     public final void pressPound() {
-        layerEnables |= 0x10;
+        joypadHigh |= 0x10;
     }
 
     public final void releasePound() {
-        layerEnables &= ~0x10;
+        joypadHigh &= ~0x10;
     }
 
     public final void pressKey7() {
-        layerEnables |= 0x40;
+        joypadHigh |= 0x40;
     }
 
     public final void releaseKey7() {
-        layerEnables &= ~0x40;
+        joypadHigh &= ~0x40;
     }
 
     public final void releaseKey0() {
-        layerEnables &= ~0x80;
+        joypadHigh &= ~0x80;
     }
 
     public final void pressKey0() {
-        layerEnables |= 0x80;
+        joypadHigh |= 0x80;
     }
 
     public final void pressKey9() {
-        windowEnables |= 0x40;
+        joypadLow |= 0x40;
     }
 
     public final void releaseKey9() {
-        windowEnables &= ~0x40;
+        joypadLow &= ~0x40;
     }
 
     public final void pressKey5() {
-        windowEnables |= 0x80;
+        joypadLow |= 0x80;
     }
 
     public final void releaseKey5() {
-        windowEnables &= ~0x80;
+        joypadLow &= ~0x80;
     }
 
     public final void pressKey1() {
-        windowEnables |= 0x20;
+        joypadLow |= 0x20;
     }
 
     public final void releaseKey1() {
-        windowEnables &= ~0x20;
+        joypadLow &= ~0x20;
     }
 
     public final void pressKey3() {
-        windowEnables |= 0x10;
+        joypadLow |= 0x10;
     }
 
     public final void releaseKey3() {
-        windowEnables &= ~0x10;
+        joypadLow &= ~0x10;
     }
 
     public final void pressStar() {
-        layerEnables |= 0x20;
+        joypadHigh |= 0x20;
     }
 
     public final void releaseStar() {
-        layerEnables &= ~0x20;
+        joypadHigh &= ~0x20;
     }
 
     public final void renderScanline(int line) {
@@ -838,7 +836,7 @@ public final class Ppu {
             // the stacking.
             framebuffer[rowBase + x] = palette[0];
         }
-        switch (bgModeIndex) {
+        switch (bgMode) {
             case 0x0:
             case 0x1:
             case 0x2:
@@ -888,7 +886,7 @@ public final class Ppu {
 
     private void renderLayer(BgLayer layer, int priority) {
         if (layer.enabled) {
-            int tempA;
+            int pixelMask;
             final int rowBase = scanline << 8;
             final int tileSize = layer.tileSize;
             final int tileShift = layer.tileShift;
@@ -917,23 +915,23 @@ public final class Ppu {
                     // at depth 2 and 48 at depth 4, but 768 & 0xff = 0 at depth 8, so 8-bit layers
                     // always start at entry 0.
                     int paletteBase = (((attr = ((vram[mapAddr] & 0x1c) >> 2)) << colorDepth) & 0xff);
-                    if (bgModeIndex == 0) {
+                    if (bgMode == 0) {
                         paletteBase += (layer.layerIndex << 5);
                     }
                     final int tileNum = vram[mapAddr + 1] | ((vram[mapAddr] & 0x3) << 8);
-                    final boolean flipX = (vram[mapAddr] & 0x80) == 128;
-                    final boolean flipY = (vram[mapAddr] & 0x40) == 64;
+                    final boolean flipV = (vram[mapAddr] & 0x80) == 128;
+                    final boolean flipH = (vram[mapAddr] & 0x40) == 64;
 
                     int pixelInTile;
-                    // Despite its name, flipX (bit 0x80) mirrors the row inside the tile. flipY
-                    // (bit 0x40) makes the pixel loop run right to left.
-                    if (!flipX) {
+                    // flipV (bit 0x80) mirrors the row inside the tile. flipH (bit 0x40) makes the
+                    // pixel loop run right to left.
+                    if (!flipV) {
                         pixelInTile = tileY;
                     } else {
                         pixelInTile = tileSize - 1 - tileY;
                     }
 
-                    if (flipY) {
+                    if (flipH) {
                         if ((outX += (tileSize - 1 - subTileStart)) > 255) {
                             outX = 255;
                             pixelRun >>= (tileSize - layer.subTileX);
@@ -992,10 +990,10 @@ public final class Ppu {
                                 }
                                 break;
                         }
-                        tempA = pixelRun;
-                        // tempA walks a single-bit mask rightward through the packed planes. A
+                        pixelMask = pixelRun;
+                        // pixelMask walks a single bit rightward through the packed planes. A
                         // pixel value of 0 is transparent and leaves the pixel below.
-                        while (tempA > edgeOffset && outX <= 255) {
+                        while (pixelMask > edgeOffset && outX <= 255) {
                             int pixelValue = 0;
                             // Higher colour depths fall through to add the lower bit planes
                             switch (colorDepth) {
@@ -1003,32 +1001,32 @@ public final class Ppu {
                                 // plane3 to 4, plane4 to 32, plane5 to 16, plane6 to 128, plane7
                                 // to 64.
                                 case 8:
-                                    if ((tilePlane4 & tempA) != 0) {
+                                    if ((tilePlane4 & pixelMask) != 0) {
                                         pixelValue = 32;
                                     }
-                                    if ((tilePlane5 & tempA) != 0) {
+                                    if ((tilePlane5 & pixelMask) != 0) {
                                         pixelValue |= 16;
                                     }
-                                    if ((tilePlane6 & tempA) != 0) {
+                                    if ((tilePlane6 & pixelMask) != 0) {
                                         pixelValue |= 128;
                                     }
-                                    if ((tilePlane7 & tempA) != 0) {
+                                    if ((tilePlane7 & pixelMask) != 0) {
                                         pixelValue |= 64;
                                     }
 
                                 case 4:
-                                    if ((tilePlane2 & tempA) != 0) {
+                                    if ((tilePlane2 & pixelMask) != 0) {
                                         pixelValue |= 8;
                                     }
-                                    if ((tilePlane3 & tempA) != 0) {
+                                    if ((tilePlane3 & pixelMask) != 0) {
                                         pixelValue |= 4;
                                     }
 
                                 case 2:
-                                    if ((tilePlane0 & tempA) != 0) {
+                                    if ((tilePlane0 & pixelMask) != 0) {
                                         pixelValue |= 2;
                                     }
-                                    if ((tilePlane1 & tempA) != 0) {
+                                    if ((tilePlane1 & pixelMask) != 0) {
                                         pixelValue |= 1;
                                     }
                                     break;
@@ -1036,10 +1034,10 @@ public final class Ppu {
                             if (pixelValue != 0) {
                                 framebuffer[rowBase + outX] = palette[paletteBase + pixelValue];
                             }
-                            outX += (flipY ? -1 : 1);
-                            tempA >>= 1;
+                            outX += (flipH ? -1 : 1);
+                            pixelMask >>= 1;
                         }
-                        if (flipY) {
+                        if (flipH) {
                             outX += (tileSize + 1 - subTileStart);
                             edgeOffset = 0;
                         }
@@ -1071,7 +1069,7 @@ public final class Ppu {
 
     private void renderSprites(int priority) {
 
-        if (extendedFlag) {
+        if (spritesEnabled) {
             boolean stop = false;
             // Sprites are walked from 127 down, so lower numbers, after rotation by oamIndex, are
             // drawn last and end up on top.
@@ -1086,7 +1084,7 @@ public final class Ppu {
                     // the size column. Example: sprite 5 reads oam[513] with mask 12, shifted down
                     // by 2.
                     final int hiBits = (oam[512 + (spriteNum >> 2)] & attrMasks[spriteNum & 3]) >> ((spriteNum & 3) << 1);
-                    final int spriteSize = bgSizeTable[bgMode][(hiBits & 0x2) >> 1];
+                    final int spriteSize = spriteSizeTable[spriteSizeSelect][(hiBits & 0x2) >> 1];
                     int spriteX;
                     // 9-bit X position, sign-extended
                     spriteX = (((((hiBits & 0x1) << 8) | oam[oamBase]) << 23) >> 23);
@@ -1209,8 +1207,8 @@ public final class Ppu {
     public final boolean isIrqPending() {
         if (irqEnabled) {
             // Fires only on an exact scanline match. As a side effect it makes 0x4211 read 128.
-            if (scanline == scrollValue) {
-                statusRegister = 128;
+            if (scanline == irqLine) {
+                irqStatus = 128;
                 return true;
             }
         }
@@ -1219,11 +1217,11 @@ public final class Ppu {
 
     public final void reset() {
         nmiEnabled = false;
-        bgScrollLatchA = bgScrollLatchB = false;
-        spriteCounter = 0;
-        blockIndex = 0;
-        fullMode = false;
-        readAddrIndex = 0;
+        horizontalCounterLatch = verticalCounterLatch = false;
+        horizontalCounter = 0;
+        remapIndex = 0;
+        remapping = false;
+        joypadReadIndex = 0;
         scanline = 0;
         dividend = 0;
         // Raw VRAM, OAM and palette RAM are cleared. The decoded palette, level tables and most
@@ -1237,7 +1235,7 @@ public final class Ppu {
         for (int i = 0; i < paletteRam.length; i++) {
             paletteRam[i] = 0;
         }
-        colorMathDisable = false;
+        displayEnabled = false;
         paletteLatch = true;
         pendingWriteReg = 0;
         oamIndex = 0;
