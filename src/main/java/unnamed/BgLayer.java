@@ -17,7 +17,7 @@ public final class BgLayer {
 	public int tileShift = 3;
 	public int colorDepth = 2;
 	public int mapWidth = 32, mapHeight = 32;
-	public int scroll = 0;
+	public int verticalScroll = 0;
 	public int horizontalScroll = 0;
 	public int pixelX = 0, pixelY = 0;
 	public int widthPixels = 256, heightPixels = 256;
@@ -27,8 +27,8 @@ public final class BgLayer {
 	/** Column inside nametable */
 	public int tileColumn = 0;
 	public int tileEnd = 32;
-	public int pixelRun = 128;
-	public int halfTile = 128;
+	public int startPixelMask = 128;
+	public int leftPixelMask = 128;
 	public int layerIndex;
 
 	public BgLayer(int layerIndex) {
@@ -38,7 +38,7 @@ public final class BgLayer {
 
 	/**
 	 * Both setters recompute the pixel dimensions, so they may be called in either order.
-	 * setScroll must run afterwards to refresh the derived scroll fields.
+	 * setHorizontalScroll must run afterwards to refresh the derived scroll fields.
 	 */
 	public final void setTileSize(int index) {
 		tileSize = tileSizes[index];
@@ -46,7 +46,7 @@ public final class BgLayer {
 		widthPixels = mapWidth * tileSize;
 		heightPixels = mapHeight * tileSize;
 		// Bit mask of a tile's leftmost pixel: 128 for 8-pixel tiles, 32768 for 16-pixel tiles.
-		halfTile = (1 << (tileSize - 1));
+		leftPixelMask = (1 << (tileSize - 1));
 	}
 
 	public final void setScreenSize(int index) {
@@ -58,16 +58,17 @@ public final class BgLayer {
 
 	/**
 	 * widthPixels is always a power of two, so the mask wraps the scroll. For example, 8-pixel
-	 * tiles with scroll 300 give pixelX 44, tileColumn 5, subTileX 4, tileEnd 38 and pixelRun 8.
+	 * tiles with scroll 300 give pixelX 44, tileColumn 5, subTileX 4, tileEnd 38 and
+	 * startPixelMask 8.
 	 */
-	public final void setScroll(int value) {
+	public final void setHorizontalScroll(int value) {
 		horizontalScroll = value;
 		pixelX = horizontalScroll & (widthPixels - 1);
 		tileColumn = pixelX >> tileShift;
 		
 		subTileX = (pixelX & (tileSize - 1));
 		tileEnd = tileColumn + (256 >> tileShift) + ((subTileX != 0) ? 1 : 0);
-		pixelRun = (1 << (tileSize - 1 - subTileX));
+		startPixelMask = (1 << (tileSize - 1 - subTileX));
 	}
 
 	public final void reset() {
@@ -76,15 +77,15 @@ public final class BgLayer {
 		enabled = false;
 		colorDepth = 2;
 		mapWidth = 32; mapHeight = 32;
-		scroll = 0;
+		verticalScroll = 0;
 		horizontalScroll = 0;
 		pixelX = 0; pixelY = 0;
 		widthPixels = 256; heightPixels = 256;
 		subTileX = 0;
 		tileColumn = 0;
 		tileEnd = 32;
-		pixelRun = 128;
-		halfTile = 128;
+		startPixelMask = 128;
+		leftPixelMask = 128;
 		tileBase = 0;
 		mapBase = 0;
 	}

@@ -404,22 +404,22 @@ public final class Ppu {
                 // is tracked, so interleaving two registers' writes restarts the pairing. Example:
                 // 0x34 then 0x01 gives 0x134.
                 if (pendingWriteReg == 0x210d) {
-                    bg0.setScroll(value << 8 | latchA);
+                    bg0.setHorizontalScroll(value << 8 | latchA);
                     pendingWriteReg = 0;
                 } else {
-                    bg0.setScroll(value);
+                    bg0.setHorizontalScroll(value);
                     pendingWriteReg = 0x210d;
                 }
                 latchA = value;
                 break;
             case 0x210e:
                 if (pendingWriteReg == 0x210e) {
-                    // The even registers set the field renderLayer adds to the scanline. The odd
-                    // registers go through setScroll.
-                    bg0.scroll = value << 8 | latchB;
+                    // The even registers set the vertical scroll that renderLayer adds to the
+                    // scanline. The odd registers go through setHorizontalScroll.
+                    bg0.verticalScroll = value << 8 | latchB;
                     pendingWriteReg = 0;
                 } else {
-                    bg0.scroll = value;
+                    bg0.verticalScroll = value;
                     pendingWriteReg = 0x210e;
                 }
                 latchB = value;
@@ -427,60 +427,60 @@ public final class Ppu {
             case 0x210f:
                 if (pendingWriteReg == 0x210f) {
                     // Layers 1 to 3 keep 3 high bits here, while layer 0 keeps the whole byte.
-                    bg1.setScroll((value & 0x7) << 8 | latchC);
+                    bg1.setHorizontalScroll((value & 0x7) << 8 | latchC);
                     pendingWriteReg = 0;
                 } else {
-                    bg1.setScroll(value);
+                    bg1.setHorizontalScroll(value);
                     pendingWriteReg = 0x210f;
                 }
                 latchC = value;
                 break;
             case 0x2110:
                 if (pendingWriteReg == 0x2110) {
-                    bg1.scroll = (value & 0x7) << 8 | latchD;
+                    bg1.verticalScroll = (value & 0x7) << 8 | latchD;
                     pendingWriteReg = 0;
                 } else {
-                    bg1.scroll = value;
+                    bg1.verticalScroll = value;
                     pendingWriteReg = 0x2110;
                 }
                 latchD = value;
                 break;
             case 0x2111:
                 if (pendingWriteReg == 0x2111) {
-                    bg2.setScroll((value & 0x7) << 8 | latchE);
+                    bg2.setHorizontalScroll((value & 0x7) << 8 | latchE);
                     pendingWriteReg = 0;
                 } else {
-                    bg2.setScroll(value);
+                    bg2.setHorizontalScroll(value);
                     pendingWriteReg = 0x2111;
                 }
                 latchE = value;
                 break;
             case 0x2112:
                 if (pendingWriteReg == 0x2112) {
-                    bg2.scroll = (value & 0x7) << 8 | latchF;
+                    bg2.verticalScroll = (value & 0x7) << 8 | latchF;
                     pendingWriteReg = 0;
                 } else {
-                    bg2.scroll = value;
+                    bg2.verticalScroll = value;
                     pendingWriteReg = 0x2112;
                 }
                 latchF = value;
                 break;
             case 0x2113:
                 if (pendingWriteReg == 0x2113) {
-                    bg3.setScroll((value & 0x7) << 8 | latchG);
+                    bg3.setHorizontalScroll((value & 0x7) << 8 | latchG);
                     pendingWriteReg = 0;
                 } else {
-                    bg3.setScroll(value);
+                    bg3.setHorizontalScroll(value);
                     pendingWriteReg = 0x2113;
                 }
                 latchG = value;
                 break;
             case 0x2114:
                 if (pendingWriteReg == 0x2114) {
-                    bg3.scroll = (value & 0x7) << 8 | latchH;
+                    bg3.verticalScroll = (value & 0x7) << 8 | latchH;
                     pendingWriteReg = 0;
                 } else {
-                    bg3.scroll = value;
+                    bg3.verticalScroll = value;
                     pendingWriteReg = 0x2114;
                 }
                 latchH = value;
@@ -893,15 +893,15 @@ public final class Ppu {
             int subTileStart = layer.subTileX;
             final int widthPixels = layer.widthPixels;
             int tileColumn = layer.tileColumn;
-            int pixelRun = layer.pixelRun;
-            final int halfTile = layer.halfTile;
+            int startPixelMask = layer.startPixelMask;
+            final int leftPixelMask = layer.leftPixelMask;
             int edgeOffset = 0;
             final int tileBase = layer.tileBase;
             int outX = 0;
             final int xShift = (tileSize == 8 ? 8 : 9);
             final int yShift = (tileSize == 8 ? 8 : 9);
             // The height must be a power of two for this mask to wrap the row.
-            final int wrappedY = ((scanline + layer.scroll) & (layer.heightPixels - 1));
+            final int wrappedY = ((scanline + layer.verticalScroll) & (layer.heightPixels - 1));
             int mapAddr = layer.mapBase + ((wrappedY >> tileShift) << 6) + ((tileColumn & 0x1ff) << 1) + ((wrappedY >> yShift) << 11);
             if ((layer.pixelX >> xShift) == 1) {
                 mapAddr += 0x7c0;
@@ -934,10 +934,10 @@ public final class Ppu {
                     if (flipH) {
                         if ((outX += (tileSize - 1 - subTileStart)) > 255) {
                             outX = 255;
-                            pixelRun >>= (tileSize - layer.subTileX);
+                            startPixelMask >>= (tileSize - layer.subTileX);
                         } else if (col == tileColumn) {
-                            edgeOffset = halfTile >> (tileSize - layer.subTileX);
-                            pixelRun = halfTile;
+                            edgeOffset = leftPixelMask >> (tileSize - layer.subTileX);
+                            startPixelMask = leftPixelMask;
                         }
                     }
 
@@ -990,7 +990,7 @@ public final class Ppu {
                                 }
                                 break;
                         }
-                        pixelMask = pixelRun;
+                        pixelMask = startPixelMask;
                         // pixelMask walks a single bit rightward through the packed planes. A
                         // pixel value of 0 is transparent and leaves the pixel below.
                         while (pixelMask > edgeOffset && outX <= 255) {
@@ -1061,7 +1061,7 @@ public final class Ppu {
                     mapAddr -= 2112;
                 }
                 mapAddr += 2;
-                pixelRun = halfTile;
+                startPixelMask = leftPixelMask;
                 subTileStart = 0;
             }
         }
@@ -1162,7 +1162,7 @@ public final class Ppu {
             int lineBase = scanline << 8;
             // Scroll and centre values are sign-extended from 13 bits
             final int scrollX = ((bg0.horizontalScroll << (32 - 13)) >> (32 - 13));
-            final int scrollY = ((bg0.scroll << (32 - 13)) >> (32 - 13));
+            final int scrollY = ((bg0.verticalScroll << (32 - 13)) >> (32 - 13));
             final int originX = ((centerX << (32 - 13)) >> (32 - 13));
             final int originY = ((centerY << (32 - 13)) >> (32 - 13));
             final int dx = wrapCoordinate(scrollX - originX);
