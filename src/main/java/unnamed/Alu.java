@@ -7,15 +7,15 @@ package unnamed;
 public final class Alu {
 	public int value;
 	
-	private StatusRegister cpu;
+	private StatusRegister flags;
 	private int high, mask, signBit;
 	private boolean split;
 	private int lane;
 	
 	public Alu(StatusRegister reg, int lane) {
-		// reset does not touch cpu, so it can run before cpu is assigned.
+		// reset does not touch flags, so it can run before flags is assigned.
 		reset();
-		cpu = reg;
+		flags = reg;
 		this.lane = lane;
 	}
 	
@@ -52,15 +52,15 @@ public final class Alu {
 	}
 	
 	/**
-	 * Adds on plus carry. Binary 8-bit example: 0xff + 0x01, carry clear, gives 0x00 with carry
+	 * Adds other plus carry. Binary 8-bit example: 0xff + 0x01, carry clear, gives 0x00 with carry
 	 * set.
 	 */
-	public final void add(int on) {
+	public final void add(int other) {
 		int oldVal = value;
 		
-		if (cpu.decimal == false) {
-			value += (on + (cpu.carry ? 1 : 0));
-			cpu.carry = value > mask;
+		if (flags.decimal == false) {
+			value += (other + (flags.carry ? 1 : 0));
+			flags.carry = value > mask;
 			value &= mask;
 		}
 		else {
@@ -74,10 +74,10 @@ public final class Alu {
 			v0 = value & 0x000f;
 			v1 = (value >> 4) & 0x000f;
 			
-			o0 = on & 0x000f;
-			o1 = (on >> 4) & 0x000f;
+			o0 = other & 0x000f;
+			o1 = (other >> 4) & 0x000f;
 			
-			if ((sum = v0 + (o0 + (cpu.carry ? 1 : 0))) > 9) {
+			if ((sum = v0 + (o0 + (flags.carry ? 1 : 0))) > 9) {
 				v0 = sum - 10;
 				v1++;
 			} else {
@@ -86,22 +86,22 @@ public final class Alu {
 			
 			if ((sum = v1 + o1) > 9) {
 				v1 = sum - 10;
-				cpu.carry = true;
+				flags.carry = true;
 			} else {
-				cpu.carry = false;
+				flags.carry = false;
 				v1 = sum;
 			}
 			
-			if (cpu.memoryNarrow == true) {
+			if (flags.memoryNarrow == true) {
 				value = (v1 << 4) | v0;
 			} else {
 				v2 = (value >> 8) & 0x000f;
 				v3 = (value >> 12) & 0x000f;
 				
-				o2 = (on >> 8) & 0x000f;
-				o3 = (on >> 12) & 0x000f;
+				o2 = (other >> 8) & 0x000f;
+				o3 = (other >> 12) & 0x000f;
 				
-				if ((sum = v2 + (o2 + (cpu.carry ? 1 : 0))) > 9) {
+				if ((sum = v2 + (o2 + (flags.carry ? 1 : 0))) > 9) {
 					v2 = sum - 10;
 					v3++;
 				} else {
@@ -110,9 +110,9 @@ public final class Alu {
 	
 				if ((sum = v3 + o3) > 9) {
 					v3 = sum - 10;
-					cpu.carry = true;
+					flags.carry = true;
 				} else {
-					cpu.carry = false;
+					flags.carry = false;
 					v3 = sum;
 				}
 	
@@ -120,11 +120,11 @@ public final class Alu {
 			}
 		}
 		
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 		// Overflow is calculated based on sign of operands and result
-		// Overflow = 1 if two on's have the same sign, and it doesn't match the result's sign
-		cpu.overflow = (((oldVal ^ on) & signBit) != signBit) && (((oldVal ^ value) & signBit) == signBit);
+		// Overflow = 1 if both operands have the same sign, and it doesn't match the result's sign
+		flags.overflow = (((oldVal ^ other) & signBit) != signBit) && (((oldVal ^ value) & signBit) == signBit);
 	}
 	
 	/**
@@ -133,15 +133,15 @@ public final class Alu {
 	public final void decrement() {
 		value--;
 		value &= mask;
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 	}
 	
 	public final void increment() {
 		value++;
 		value &= mask;
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 	}
 	
 	/**
@@ -150,8 +150,8 @@ public final class Alu {
 	 */
 	public final void xor(int num) {
 		value ^= num;
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 	}
 	
 	/**
@@ -161,11 +161,11 @@ public final class Alu {
 	public final void subtract(int other) {
 		int oldVal = value;
 		
-		if (cpu.decimal == false) {
+		if (flags.decimal == false) {
 			// A clear carry means a borrow is pending, so one more is subtracted.
-			other += cpu.carry ? 0 : 1;
+			other += flags.carry ? 0 : 1;
 			value = (value - other) & mask;
-			cpu.carry = oldVal >= other;
+			flags.carry = oldVal >= other;
 		}
 		else {
 			//Handle BCD
@@ -178,7 +178,7 @@ public final class Alu {
 			o0 = other & 0x000f;
 			o1 = (other >> 4) & 0x000f;
 			
-			if ((diff = (v0 - (o0 + (cpu.carry ? 0 : 1)))) < 0) {
+			if ((diff = (v0 - (o0 + (flags.carry ? 0 : 1)))) < 0) {
 				v0 = diff + 10;
 				v1--;
 			} else {
@@ -187,13 +187,13 @@ public final class Alu {
 			
 			if ((diff = ((v1) - o1)) < 0) {
 				v1 = diff + 10;
-				cpu.carry = false;
+				flags.carry = false;
 			} else {
-				cpu.carry = true;
+				flags.carry = true;
 				v1 = diff;
 			}
 			
-			if (cpu.memoryNarrow == true) {
+			if (flags.memoryNarrow == true) {
 				value = (v1 << 4) | v0;
 			} else {
 				v2 = (value >> 8) & 0x000f;
@@ -202,7 +202,7 @@ public final class Alu {
 				o2 = (other >> 8) & 0x000f;
 				o3 = (other >> 12) & 0x000f;
 				
-				if ((diff = (v2 - (o2 + (cpu.carry ? 0 : 1)))) < 0) {
+				if ((diff = (v2 - (o2 + (flags.carry ? 0 : 1)))) < 0) {
 					v2 = diff + 10;
 					v3--;
 				} else {
@@ -211,9 +211,9 @@ public final class Alu {
 				
 				if ((diff = ((v3) - o3)) < 0) {
 					v3 = diff + 10;
-					cpu.carry = false;
+					flags.carry = false;
 				} else {
-					cpu.carry = true;
+					flags.carry = true;
 					v3 = diff;
 				}
 				
@@ -221,31 +221,31 @@ public final class Alu {
 			}
 		}
 		
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 		// Overflow is calculated based on sign of operands and result
 		// Overflow = 1 if the operands have different signs and the result's sign differs from the original value's
-		cpu.overflow = (((oldVal ^ other) & signBit)  == signBit) && (((oldVal ^ value) & signBit) == signBit);
+		flags.overflow = (((oldVal ^ other) & signBit)  == signBit) && (((oldVal ^ value) & signBit) == signBit);
 	}
 	
 	public final void and(int other) {
 		value &= other;
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 	}
 	
 	public final void shiftLeft() {
 		value <<= 1;
-		cpu.carry = value > mask;
+		flags.carry = value > mask;
 		value &= mask;
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 	}
 	
 	public final void or(int other) {
 		value |= other;
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 	}
 
 	/**
@@ -253,19 +253,19 @@ public final class Alu {
 	 */
 	public final void compare(int other) {
 		int temp = (value - other) & mask;
-		cpu.carry = value >= other;
-		cpu.negative = (temp & signBit) == signBit;
-		cpu.zero = temp ==0;
+		flags.carry = value >= other;
+		flags.negative = (temp & signBit) == signBit;
+		flags.zero = temp ==0;
 	}
 	
 	public final void rotateLeft() {
 		int oldVal = value;
 		value <<= 1;
-		value |= cpu.carry ? 1 : 0;
+		value |= flags.carry ? 1 : 0;
 		value &= mask;
-		cpu.carry = (oldVal & signBit) == signBit;
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		flags.carry = (oldVal & signBit) == signBit;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 	}
 	
 	public final void rotateRight() {
@@ -273,10 +273,10 @@ public final class Alu {
 		value >>= 1;
 		// The old carry enters at the top bit of the current width. No mask is needed because the
 		// value only shifts right.
-		value |= cpu.carry ? signBit : 0;
-		cpu.carry = (oldVal & 1) == 1;
-		cpu.negative = (value & signBit) == signBit;
-		cpu.zero = value == 0;
+		value |= flags.carry ? signBit : 0;
+		flags.carry = (oldVal & 1) == 1;
+		flags.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
 	}
 	
 	/**
@@ -292,15 +292,15 @@ public final class Alu {
 		else {
 			value = ((value & 0x00ff) << 8) | ((value & 0xff00) >> 8);
 		}
-		cpu.negative = (value & 0x80) == 0x80;
-		cpu.zero = (value & 0xff) == 0;
+		flags.negative = (value & 0x80) == 0x80;
+		flags.zero = (value & 0xff) == 0;
 	}
 	
 	public final void shiftRight() {
-		cpu.carry = (value & 1) == 1;
+		flags.carry = (value & 1) == 1;
 		value >>= 1;
-		cpu.negative = false;
-		cpu.zero = value == 0;
+		flags.negative = false;
+		flags.zero = value == 0;
 	}
 	
 	/**
@@ -312,8 +312,8 @@ public final class Alu {
 	
 	public final void setValue(int nValue) {
 		value = nValue;
-		cpu.zero = value == 0;
-		cpu.negative = (value & signBit) == signBit;
+		flags.zero = value == 0;
+		flags.negative = (value & signBit) == signBit;
 	}
 	
 	/**
@@ -333,9 +333,9 @@ public final class Alu {
 	 * 8-bit mode.
 	 */
 	public final void updateFlags() {
-		cpu.negative = (value & signBit) == signBit;
+		flags.negative = (value & signBit) == signBit;
 		int signCheck = signBit >> 1;
-		cpu.overflow = (value & signCheck) == signCheck;
+		flags.overflow = (value & signCheck) == signCheck;
 	}
 
 	/**

@@ -22,9 +22,9 @@ public final class Cpu65816 {
 
     public int opcode;
    
-    public int srcOffset;
-   
     public int srcBank;
+   
+    public int destBank;
    
     /**
      * Holds a decoded address with the bank in bits 16-23, or for immediate modes the operand
@@ -120,8 +120,8 @@ public final class Cpu65816 {
     public final int execute(int cycles) {
         // Counts only cycles spent in this call. Word accesses through readEffective and
         // writeEffective add to cycleCount instead.
-        int start = 0;
-        while (start < cycles) {
+        int cyclesRun = 0;
+        while (cyclesRun < cycles) {
             opcode = bus.readByteBank(programBank, programCounter++);
             // Decoding runs before dispatch. By the time a case executes, programCounter already
             // points past all operand bytes, and effectiveAddress holds either the target address
@@ -416,49 +416,49 @@ public final class Cpu65816 {
                 case 0x10: //BRANCH IF PLUS
                     if (!flags.negative) {
                         //Extra cycle for a taken branch
-                        start++;
+                        cyclesRun++;
                         programCounter = effectiveAddress;
                     }
                     break;
                 case 0x30: //BRANCH IF MINUS
                     if (flags.negative) {
-                        start++;
+                        cyclesRun++;
                         programCounter = effectiveAddress;
                     }
                     break;
                 case 0x50: //BRANCH IF OVERFLOW CLEAR
                     if (!flags.overflow) {
-                        start++;
+                        cyclesRun++;
                         programCounter = effectiveAddress;
                     }
                     break;
                 case 0x70: //BRANCH IF OVERFLOW SET
                     if (flags.overflow) {
-                        start++;
+                        cyclesRun++;
                         programCounter = effectiveAddress;
                     }
                     break;
                 case 0x90: //BRANCH IF CARRY CLEAR
                     if (!flags.carry) {
-                        start++;
+                        cyclesRun++;
                         programCounter = effectiveAddress;
                     }
                     break;
                 case 0xB0: //BRANCH IF CARRY SET (BCS)
                     if (flags.carry) {
-                        start++;
+                        cyclesRun++;
                         programCounter = effectiveAddress;
                     }
                     break;
                 case 0xD0: //BRANCH IF NOT EQUAL (BNE)
                     if (!flags.zero) {
-                        start++;
+                        cyclesRun++;
                         programCounter = effectiveAddress;
                     }
                     break;
                 case 0xF0: //BRANCH IF EQUAL (BEQ)
                     if (flags.zero) {
-                        start++;
+                        cyclesRun++;
                         programCounter = effectiveAddress;
                     }
                     break;
@@ -528,30 +528,29 @@ public final class Cpu65816 {
                 case 0x44: {//MVP
                     // The first operand byte names the bank written through Y and also becomes
                     // dataBank. The second names the bank read through X.
-                    dataBank = srcBank = bus.readByteBank(programBank, programCounter++);
-                    srcOffset = bus.readByteBank(programBank, programCounter++);
-                    // This local count shadows the scratch field for the rest of the block. The
-                    // loop runs count + 1 times, so an accumulator of 2 moves 3 bytes.
-                    int scratch = accumulator.getValue();
-                    while (scratch >= 0) {
-                        //Copy one byte from bank srcOffset at X to bank srcBank at Y
-                        bus.writeByteBank(srcBank, indexY.value, bus.readByteBank(srcOffset, indexX.value));
+                    dataBank = destBank = bus.readByteBank(programBank, programCounter++);
+                    srcBank = bus.readByteBank(programBank, programCounter++);
+                    // The loop runs count + 1 times, so an accumulator of 2 moves 3 bytes.
+                    int count = accumulator.getValue();
+                    while (count >= 0) {
+                        //Copy one byte from bank srcBank at X to bank destBank at Y
+                        bus.writeByteBank(destBank, indexY.value, bus.readByteBank(srcBank, indexX.value));
                         // The whole move finishes inside one execute pass, so a long move can push
-                        // start far beyond the requested cycles. The table cost is still added
+                        // cyclesRun far beyond the requested cycles. The table cost is still added
                         // after the switch.
-                        start += 7;//7 cycles per pass
-                        scratch--;
+                        cyclesRun += 7;//7 cycles per pass
+                        count--;
                         indexX.value--;
                         // X and Y wrap within 16 bits and carry the wrap into the bank byte, so a
                         // move can cross a bank boundary.
                         if (indexX.value < 0x0000) {
                             indexX.value = 0xFFFF;
-                            srcOffset--;
+                            srcBank--;
                         }
                         indexY.value--;
                         if (indexY.value < 0x0000) {
                             indexY.value = 0xFFFF;
-                            srcBank--;
+                            destBank--;
                         }
                     }
                     // The count always ends at 0xFFFF, one below zero in 16 bits.
@@ -560,23 +559,23 @@ public final class Cpu65816 {
                 }
                 case 0x54: {//MVN
                     // Same operand layout as MVP, but here X and Y count upward.
-                    dataBank = srcBank = bus.readByteBank(programBank, programCounter++);
-                    srcOffset = bus.readByteBank(programBank, programCounter++);
-                    int scratch = accumulator.getValue();
-                    while (scratch >= 0) {
-                        //Copy one byte from bank srcOffset at X to bank srcBank at Y
-                        bus.writeByteBank(srcBank, indexY.value, bus.readByteBank(srcOffset, indexX.value));
-                        start += 7;//7 cycles per pass
-                        scratch--;
+                    dataBank = destBank = bus.readByteBank(programBank, programCounter++);
+                    srcBank = bus.readByteBank(programBank, programCounter++);
+                    int count = accumulator.getValue();
+                    while (count >= 0) {
+                        //Copy one byte from bank srcBank at X to bank destBank at Y
+                        bus.writeByteBank(destBank, indexY.value, bus.readByteBank(srcBank, indexX.value));
+                        cyclesRun += 7;//7 cycles per pass
+                        count--;
                         indexX.value++;
                         if (indexX.value > 0xFFFF) {
                             indexX.value = 0x0000;
-                            srcOffset++;
+                            srcBank++;
                         }
                         indexY.value++;
                         if (indexY.value > 0xFFFF) {
                             indexY.value = 0x0000;
-                            srcBank++;
+                            destBank++;
                         }
                     }
                     accumulator.storeSplit(0xFFFF);
@@ -759,39 +758,39 @@ public final class Cpu65816 {
                     // A clear flag selects the 16-bit form, which costs one cycle more.
                     if (!flags.memoryNarrow) {
                         pushWord(accumulator.value);
-                        start++;
+                        cyclesRun++;
                     } else pushByte(accumulator.value);
                     break;
                 case 0x68: //PLA
                     if (!flags.memoryNarrow) {
                         accumulator.setValue(pullWord());
-                        start++;
+                        cyclesRun++;
                     } else
                         accumulator.setValue(pullByte());
                     break;
                 case 0xDA: //PUSH X
                     if (!flags.indexNarrow) {
                         pushWord(indexX.value);
-                        start++;
+                        cyclesRun++;
                     } else pushByte(indexX.value);
                     break;
                 case 0xFA: //PLX
                     if (!flags.indexNarrow) {
                         indexX.setValue(pullWord());
-                        start++;
+                        cyclesRun++;
                     } else
                         indexX.setValue(pullByte());
                     break;
                 case 0x5A: //PUSH Y
                     if (!flags.indexNarrow) {
                         pushWord(indexY.value);
-                        start++;
+                        cyclesRun++;
                     } else pushByte(indexY.value);
                     break;
                 case 0x7A: //PLY
                     if (!flags.indexNarrow) {
                         indexY.setValue(pullWord());
-                        start++;
+                        cyclesRun++;
                     } else
                         indexY.setValue(pullByte());
                     break;
@@ -903,7 +902,7 @@ public final class Cpu65816 {
             }
             // The table cost is added after the case, on top of any extra cycles the case already
             // counted.
-            start += Tables.cycles[opcode];
+            cyclesRun += Tables.cycles[opcode];
            
             //Deal with interrupts
             if ((irqPending && !flags.irqDisabled) || nmiPending) {
@@ -924,10 +923,10 @@ public final class Cpu65816 {
                 flags.decimal = false;
             }
         }
-        // start stops at the first instruction boundary at or past cycles, so the result is the
-        // overshoot: asking for 100 and ending at 104 returns 4. With cycles zero or negative,
+        // cyclesRun stops at the first instruction boundary at or past cycles, so the result is
+        // the overshoot: asking for 100 and ending at 104 returns 4. With cycles zero or negative,
         // nothing runs and -cycles comes back.
-        return start - cycles;
+        return cyclesRun - cycles;
     }
    
     //Decode the operand and effective address for the opcode's addressing mode
