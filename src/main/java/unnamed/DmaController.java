@@ -14,7 +14,7 @@ public final class DmaController {
 	private int[] control = new int[8];
 	private int[] destinationPort = new int[8];
 	private int[] sourceAddress = new int[8];
-	private int[] swapBank = new int[8];
+	private int[] destinationBank = new int[8];
 	private int[] sourceBank = new int[8];
 	private int channel;
 	private int[] byteCount = new int[8];
@@ -24,8 +24,8 @@ public final class DmaController {
 	
 	public Bus bus;
 	
-	public DmaController(Bus partner) {
-		bus = partner;
+	public DmaController(Bus bus) {
+		this.bus = bus;
 	}
 	
 	public final void reset() {
@@ -38,7 +38,7 @@ public final class DmaController {
 			control[i] = 0;
 			destinationPort[i] = 0;
 			sourceAddress[i] = 0;
-			swapBank[i] = 0;
+			destinationBank[i] = 0;
 			sourceBank[i] = 0;
 			byteCount[i] = 0;
 			repeatCount[i] = 0;
@@ -107,7 +107,7 @@ public final class DmaController {
 				case 0x04:
 					sourceBank[channel] = value;
 					// A new bank ends any leftover swap from a reversed transfer.
-					swapBank[channel] = 0;
+					destinationBank[channel] = 0;
 					break;
 				case 0x05:
 					byteCount[channel] &= 0xff00;
@@ -199,7 +199,7 @@ public final class DmaController {
 			destinationPort[chan] = sourceAddress[chan];
 			sourceAddress[chan] = temp;
 			
-			swapBank[chan] = sourceBank[chan];
+			destinationBank[chan] = sourceBank[chan];
 			sourceBank[chan] = 0;
 		}
 		
@@ -228,9 +228,9 @@ public final class DmaController {
 				while (i < byteCount[chan]) {
 					// Addresses are masked to 16 bits on use, so stepping past 0xffff wraps within
 					// the bank.
-					int tempA = bus.readByteBank(sourceBank[chan], sourceAddress[chan] & 0xffff);
+					int data = bus.readByteBank(sourceBank[chan], sourceAddress[chan] & 0xffff);
 					
-					bus.writeByteBank(swapBank[chan], destinationPort[chan] & 0xffff, tempA);
+					bus.writeByteBank(destinationBank[chan], destinationPort[chan] & 0xffff, data);
 					if ((control[chan] & 0x80) == 0x80) {
 						destinationPort[chan] += incrementAmount;
 					}
@@ -245,9 +245,9 @@ public final class DmaController {
 				// Two registers, one byte each
 				while (i < byteCount[chan]) {
 					// Start with addressL
-					int tempA = bus.readByteBank(sourceBank[chan], sourceAddress[chan] & 0xffff);
+					int data = bus.readByteBank(sourceBank[chan], sourceAddress[chan] & 0xffff);
 					
-					bus.writeByteBank(swapBank[chan], destinationPort[chan] & 0xffff, tempA);
+					bus.writeByteBank(destinationBank[chan], destinationPort[chan] & 0xffff, data);
 					if ((control[chan] & 0x80) == 0x80) {
 						destinationPort[chan] += incrementAmount;
 					}
@@ -257,9 +257,9 @@ public final class DmaController {
 					
 					// Val B, through port + 1, which is the source side when reversed
 					final int reversed = (control[chan] & 0x80) >> 7;
-					tempA = bus.readByteBank(sourceBank[chan], (sourceAddress[chan] + reversed) & 0xffff);
+					data = bus.readByteBank(sourceBank[chan], (sourceAddress[chan] + reversed) & 0xffff);
 					
-					bus.writeByteBank(swapBank[chan], (destinationPort[chan] + 1 - reversed) & 0xffff, tempA);
+					bus.writeByteBank(destinationBank[chan], (destinationPort[chan] + 1 - reversed) & 0xffff, data);
 					if ((control[chan] & 0x80) == 0x80) {
 						destinationPort[chan] += incrementAmount;
 					}
@@ -286,8 +286,8 @@ public final class DmaController {
 			destinationPort[chan] = sourceAddress[chan];
 			sourceAddress[chan] = temp;
 			
-			sourceBank[chan] = swapBank[chan];
-			swapBank[chan] = 0;
+			sourceBank[chan] = destinationBank[chan];
+			destinationBank[chan] = 0;
 		}
 	}
 	
