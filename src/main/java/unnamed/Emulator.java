@@ -70,7 +70,7 @@ public final class Emulator {
 				ppu.setVBlank();
 				if(render) screen.refresh();
 				if(ppu.nmiEnabled) cpu.requestNmi();
-			} else if(scanline == 227) {	// VBLANK end
+			} else if(scanline == 227) {	// joypad read done
 
 				ppu.clearJoypadBusy();
 			}

@@ -705,7 +705,7 @@ public final class Ppu {
     }
 
     public final void setVBlank() {
-        // Sets bits 0 and 7. clearJoypadBusy clears only bit 0.
+        // Sets bits 0 (joypad read busy) and 7 (VBlank). clearJoypadBusy clears only bit 0.
         blankStatus |= 0x1 | 0x80;
         nmiStatus = 0x80;
     }
